@@ -1,0 +1,5 @@
+package com.cylara.geosword;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
