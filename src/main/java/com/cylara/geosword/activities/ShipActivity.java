@@ -117,6 +117,12 @@ public class ShipActivity extends StandardGameMenuActivity {
     	}catch(Exception ex){
     		Log.i(TAG, "Error z ordering 3d");
     	}
+		//setup j3dmini view
+		try{
+			j3dmini.glview.setAlpha(1f);
+		}catch(Exception e){
+			Log.e(TAG,"error setting glview alpha");
+		}
     }
     
 	@Override
@@ -230,12 +236,6 @@ public class ShipActivity extends StandardGameMenuActivity {
 		}else{
 			progwheel.setVisibility(View.INVISIBLE);
 		}
-		//setup j3dmini view
-		try{
-			j3dmini.glview.setAlpha(1f);
-		}catch(Exception e){
-			Log.e(TAG,"error setting glview alpha");
-		}
 		//setup upload complete broadcast receiver
 		if (!worldcampaign){
 			setreceiver();
@@ -260,7 +260,7 @@ public class ShipActivity extends StandardGameMenuActivity {
 
 			if(buildprog.contains(".")){ 
 				try{
-					buildprog=buildprog.substring(0, buildprog.indexOf(".")-1);
+					buildprog=buildprog.substring(0, buildprog.indexOf("."));
 				}catch(Exception e){
 					//do nothing
 				}
@@ -533,7 +533,7 @@ public class ShipActivity extends StandardGameMenuActivity {
 
 			    						if(buildprog.contains(".")){ 
 			    							try{
-					    						buildprog=buildprog.substring(0, buildprog.indexOf(".")-1);
+					    						buildprog=buildprog.substring(0, buildprog.indexOf("."));
 			    							}catch(Exception e){
 			    								//do nothing
 			    							}
