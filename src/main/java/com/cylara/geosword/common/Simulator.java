@@ -66,7 +66,7 @@ public class Simulator {
 
 		getlocaleai(sp);
 		
-		// Slider groups: ship 0 reads ai_1, ships 1-3 read ai_2, ships 4-6 read ai_3 and ships
+		// Slider groups: ship 0 reads ai_1, ships 1-3 read ai_2, ships 4-7 read ai_3 and ships
 		// 8-15 read ai_4. Ships 16-31 were filled by getlocaleai above.
 		for (int jj=0;jj<16;jj++)
 		{
@@ -112,7 +112,7 @@ public class Simulator {
 				ships[jj].aislidervalues[15] = Integer.decode(sp.getString("com.cylara.geosword.activities.ModifyAIActivity.ai_2_15", "5")).intValue();
 			}
 			
-			if (jj>3 && jj<7)
+			if (jj>3 && jj<8)
 			{
 				ships[jj].aislidervalues[0] = Integer.decode(sp.getString("com.cylara.geosword.activities.ModifyAIActivity.ai_3_0", "5")).intValue();
 				ships[jj].aislidervalues[1] = Integer.decode(sp.getString("com.cylara.geosword.activities.ModifyAIActivity.ai_3_1", "5")).intValue();
@@ -159,7 +159,7 @@ public class Simulator {
 	private void setlocalai(SharedPreferences sp,boolean bigshakeup)
 	{
 		SharedPreferences.Editor edit = sp.edit();
-		String ex = "com.cylara.geoswordlite.activities.ModifyAIActivity.ai";
+		String ex = "com.cylara.geosword.activities.ModifyAIActivity.ai";
 		Random rand = new Random();
 
 		// Only slots 16-31 are changed. Each slider has a 40% (big shakeup) or 10% chance of a new
@@ -1587,7 +1587,7 @@ public class Simulator {
 					// adjust local ai - big changes when the attackers won
 					if (runlocal==true)
 					{
-						SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geoswordlite.common.stdgameprefs", 0);
+						SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
 	
 						if (winningteam!=ateam)
 						{

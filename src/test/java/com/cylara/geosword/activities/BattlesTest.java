@@ -1,0 +1,245 @@
+package com.cylara.geosword.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import com.cylara.geosword.R;
+import com.cylara.geosword.TestSupport;
+import com.cylara.geosword.common.HTTPGet;
+import com.cylara.geosword.common.UploadService;
+import com.cylara.geosword.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An online attack and a campaign skirmish, through the real screens, UploadService, Simulator and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class BattlesTest {
+
+	private static final String SVC = "com.cylara.geosword.common.UploadService.";
+	private static final String SERVER = "http://gamehost.example/convergence/game_php_pg_server2/pg_upload.php?";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private int gameid, annplayer, bobplayer, annfleet, bobfleet;
+
+	@Before
+	public void up() {
+		GameServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void down() {
+		GameServer.stop();
+	}
+
+	@Test
+	public void onlineAttackFightsTheNeighboursFleetUploadsTheReplayAndOpensIt() throws Exception {
+		LaunchAttackActivity map = attackScreen();
+		// team 1 holds planets 0 and 5; of the planets next to them only 6 belongs to a player (team 2)
+		for (int p = 0; p < 10; p++) {
+			assertEquals("planet " + p, p == 6, map.findViewById(p).isEnabled());
+		}
+		assertEquals("BOB", ((TextView) map.findViewById(6)).getText().toString());
+		assertEquals("ANN", ((TextView) map.findViewById(5)).getText().toString());
+
+		List<String> progress = watch(map.findViewById(R.id.txtsimprog));
+		map.findViewById(6).performClick();
+		fight();
+		assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Arming Weapons And Shields \\d+%")));
+		String file = replayOpenedBy(map);
+
+		// the stand-in keeps the result and the replay: both players see the battle, and each fleet its losses
+		String name = new File(file).getName();
+		assertTrue(server("data=47&GID=" + gameid + "&PID=" + annplayer + "&" + user("ann")).startsWith(name + ":ANN fought BOB on "));
+		assertTrue(server("data=47&GID=" + gameid + "&PID=" + bobplayer + "&" + user("bob")).startsWith(name + ":ANN fought BOB on "));
+		String[] ann = server("data=14&ID=" + annplayer + "&" + user("ann")).split(":");
+		String[] bob = server("data=14&ID=" + bobplayer + "&" + user("bob")).split(":");
+		String lost = "";
+		for (int s = 0; s < 32; s++) {
+			String[] row = (s < 16 ? ann : bob)[s % 16].split("\\|");
+			lost += row[s % 16 == 0 ? 5 : 2].equals("0") ? "x" : "-";
+		}
+		assertEquals(lastFrameLosses(file), lost);
+		assertTrue(lost.contains("x"));
+	}
+
+	@Test
+	public void noBattleWhenDefenderOrAttackerHasNoShipReady() {
+		LaunchAttackActivity map = attackScreen();
+		TextView help = map.findViewById(R.id.txtplanethelp1);
+		wipe("bob", bobfleet, annfleet);
+		map.findViewById(6).performClick();
+		assertEquals(1, TestSupport.runUploads());
+		assertEquals(map.getString(R.string.planethelp3), help.getText().toString());
+		assertEquals(1, TestSupport.runUploads()); // the map is loaded again
+		assertTrue(map.findViewById(6).isEnabled());
+
+		wipe("ann", annfleet, bobfleet);
+		map.findViewById(6).performClick();
+		assertEquals(1, TestSupport.runUploads());
+		assertEquals(map.getString(R.string.planethelp2), help.getText().toString());
+		assertEquals(1, TestSupport.runUploads());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void campaignSkirmishFightsTheBuiltInFleetsAndOpensTheReplay() throws Exception {
+		CreateOnlineGameActivity create = Robolectric.buildActivity(CreateOnlineGameActivity.class).setup().get();
+		create.findViewById(R.id.btn_skirmish).performClick();
+		PreGameLobbyActivity lobby = Robolectric.buildActivity(PreGameLobbyActivity.class, next(create, PreGameLobbyActivity.class)).setup().get();
+		lobby.findViewById(2).performClick(); // team 3 (the team buttons are numbered 0-4)
+		lobby.findViewById(R.id.enter).performClick();
+		InspectFleetActivity fleet = Robolectric.buildActivity(InspectFleetActivity.class, next(lobby, InspectFleetActivity.class)).setup().get();
+		fleet.findViewById(R.id.btnattack).performClick();
+		Intent skirmish = next(fleet, Map3DActivity.class);
+		assertEquals(3, skirmish.getIntExtra(SVC + "teamid", -1));
+		Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class, skirmish).setup().get();
+
+		List<String> progress = watch(map.findViewById(R.id.txtsimprog3d));
+		map.findViewById(R.id.btnlaunchskirmish).performClick();
+		assertFalse(map.findViewById(R.id.btnlaunchskirmish).isEnabled());
+		fight();
+		assertEquals("Visual Contact Established 99%", progress.get(progress.size() - 1));
+		replayOpenedBy(map);
+	}
+
+	/** Ann (team 1) and Bob (team 2) in one game; Ann signed in on the device, on her attack screen with the map loaded. */
+	private LaunchAttackActivity attackScreen() {
+		for (String name : new String[] {"ann", "bob"}) {
+			assertEquals("true", server("data=6&encodedscreenname=" + name.toUpperCase() + "&" + user(name)));
+		}
+		gameid = Integer.parseInt(server("data=1&numteams=5&numfleets=1&minexp=0&maxexp=0&maxplayers=5&gameprivate=0&enddate=7&mytime=0&gamename=Rim&"
+				+ user("ann")).split(":")[0]);
+		annplayer = Integer.parseInt(server("data=4&gameid=" + gameid + "&teamid=1&" + user("ann")).substring(4));
+		bobplayer = Integer.parseInt(server("data=4&gameid=" + gameid + "&teamid=2&" + user("bob")).substring(4));
+		annfleet = Integer.parseInt(server("data=14&ID=" + annplayer + "&" + user("ann")).split("\\|")[0]);
+		bobfleet = Integer.parseInt(server("data=14&ID=" + bobplayer + "&" + user("bob")).split("\\|")[0]);
+		app.getSharedPreferences("com.cylara.geosword", 0).edit().putString("com.cylara.geosword.username", "ann")
+				.putString("com.cylara.geosword.userpass", "annpw").commit();
+
+		InspectFleetActivity fleet = Robolectric.buildActivity(InspectFleetActivity.class, new Intent(app, InspectFleetActivity.class)
+				.putExtra(SVC + "gameid", gameid).putExtra(SVC + "playerid", annplayer).putExtra(SVC + "teamid", 1)).setup().get();
+		TestSupport.runUploads();
+		fleet.findViewById(R.id.btnattack).performClick();
+		Intent attack = next(fleet, LaunchAttackActivity.class);
+		assertEquals(annfleet, attack.getIntExtra(SVC + "fleetid", -1));
+		LaunchAttackActivity map = Robolectric.buildActivity(LaunchAttackActivity.class, attack).setup().get();
+		assertEquals(1, TestSupport.runUploads());
+		return map;
+	}
+
+	/** Reports (as that player's client would) a battle in which all 16 ships of the first fleet were lost. */
+	private void wipe(String name, int fleet, int other) {
+		String rs = "0";
+		for (int s = 0; s < 32; s++) {
+			rs += s < 16 ? "1100" + "0" : "2100" + "1";
+		}
+		assertEquals("T", server("data=44&FA=" + fleet + "&FD=" + other + "&RS=" + rs + "&" + user(name)));
+	}
+
+	/** As TestSupport.runUploads for the one command a battle sends, with time for a whole battle on a slow host. */
+	private void fight() throws InterruptedException {
+		Service battle = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(UploadService.class.getName())) {
+				assertNull(battle);
+				battle = Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1).get();
+			}
+		}
+		long end = System.currentTimeMillis() + 300000;
+		do {
+			assertTrue("battle still running", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!shadowOf(battle).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String server(String query) {
+		return HTTPGet.GetURL(SERVER + query);
+	}
+
+	private static String user(String name) {
+		return "encodedusername=" + name + "&encodeduserpass=" + name + "pw";
+	}
+
+	private static Intent next(Activity from, Class<?> to) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(to.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Checks that the battle ended in TestActivity opened on a new replay file; returns its path. */
+	private static String replayOpenedBy(Activity screen) {
+		String file = next(screen, TestActivity.class).getStringExtra("com.cylara.geosword.activities.TestActivity.replayfile");
+		String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stardancer/replays/";
+		assertTrue(file, file.startsWith(folder) && file.substring(folder.length()).matches("spacebattlereplay_\\d+\\.EP4"));
+		assertTrue(new File(file).length() > 0);
+		return file;
+	}
+
+	/** Per slot "x" when the ship has no hp left in the replay's last frame, else "-". */
+	private static String lastFrameLosses(String file) throws IOException {
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath()));
+		String lost = "";
+		for (int f = b.getInt(); f > 0; f--) {
+			lost = "";
+			for (int s = 0; s < 32; s++) {
+				b.position(b.position() + 15); // id, type, team, x, y, z
+				lost += b.getShort() <= 0 ? "x" : "-";
+				for (int k = b.get() & 0xFF; k > 0; k--) {
+					if (b.get() > 0) {
+						b.position(b.position() + 24); // the shot's origin and velocity
+					}
+				}
+			}
+		}
+		return lost;
+	}
+
+	/** Every text the view is given from now on. */
+	private static List<String> watch(TextView view) {
+		List<String> shown = new ArrayList<>();
+		view.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+		return shown;
+	}
+}
