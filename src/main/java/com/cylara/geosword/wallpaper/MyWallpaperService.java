@@ -266,7 +266,7 @@ public class MyWallpaperService extends WallpaperService {
 						    				{
 						    					mt.postScale(w/((float)bmp.getHeight()), 
 						    					h/((float)bmp.getWidth()));
-						    					mt.postTranslate(-w/2,0f);							    					
+						    					mt.postTranslate(w-w*w/((float)bmp.getHeight()),0f);							    					
 						    				}
 						    				cnv.drawBitmap(bmp,mt,null);
 										}
