@@ -294,7 +294,7 @@ public class Level3 {
 				lprog=1;
 				
 				//Reset array
-	      for(i=0;i<8000;i++){
+	      for(int i=0;i<8000;i++){
 	      	irandkeys[i]=-1;
 	      }
 	     
@@ -3911,6 +3911,19 @@ public class Level3 {
 	//= = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = =
 	public void createallmeshes(World world)
 	{
+		// The bundled replay reads mesh[shiptype-1] for ships of an even team and mesh[shiptype+3]
+		// for an odd team: the four models of team 2 fill slots 0-3 and those of team 1 slots 4-7,
+		// numbered like loadkeyframes' meshid (team-1)*4+shiptype-1.
+		String[] names={"cap","crs","bmbr","fgtr"};
+		String texfolder=Config.ISLOWSPECDEVICE?"3dmodels/spaceships/lowspec/":"3dmodels/spaceships/";
+		mesh=new Mesh[8];
+		for(int m=0;m<8;m++)
+		{
+			int team=(m<4)?2:1;
+			mesh[m]=new Mesh();
+			mesh[m].loadencryptedserializedobj(assets,"3dmodels/spaceships/"+names[m%4]+team+".dat",
+					texfolder+names[m%4]+team+".jpg",(team-1)*4+m%4,111);
+		}
 	}
 	//= = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = =
 	public void createspacedebris(World world)
