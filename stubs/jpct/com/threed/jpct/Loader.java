@@ -12,7 +12,6 @@
  */
 package com.threed.jpct;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -106,13 +105,6 @@ public class Loader
 
 	private static String readAll(InputStream in) throws IOException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-		{
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

@@ -6,7 +6,6 @@ package com.threed.jpct;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,21 +26,14 @@ public class Texture
 	public Texture(InputStream in, boolean useAlpha)
 	{
 		this.useAlpha = useAlpha;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
 		try
 		{
-			int n;
-			while ((n = in.read(buf)) != -1)
-			{
-				out.write(buf, 0, n);
-			}
+			data = in.readAllBytes();
 		}
 		catch (IOException e)
 		{
 			throw new RuntimeException("Texture stream could not be read", e);
 		}
-		data = out.toByteArray();
 	}
 
 	public Texture(InputStream in)

@@ -126,18 +126,6 @@ public class GameServer
 		}
 	}
 
-	/** Forgets everything stored so far. */
-	public synchronized void reset()
-	{
-		users.clear();
-		games.clear();
-		players.clear();
-		fleets.clear();
-		ships.clear();
-		battles.clear();
-		replays.clear();
-	}
-
 	public static void main(String[] args) throws InterruptedException
 	{
 		start();

@@ -2,18 +2,14 @@ package com.cylara.geosword.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.cylara.geosword.R;
 import com.cylara.geosword.TestSupport;
-import com.cylara.geosword.common.HTTPGet;
-import com.cylara.geosword.common.UploadService;
 import com.cylara.geosword.server.GameServer;
 
 import org.junit.After;
@@ -27,12 +23,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cylara.geosword.TestSupport.server;
+import static com.cylara.geosword.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BattlesTest {
 
 	private static final String SVC = "com.cylara.geosword.common.UploadService.";
-	private static final String SERVER = "http://gamehost.example/convergence/game_php_pg_server2/pg_upload.php?";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int gameid, annplayer, bobplayer, annfleet, bobfleet;
@@ -73,7 +67,7 @@ public class BattlesTest {
 
 		List<String> progress = watch(map.findViewById(R.id.txtsimprog));
 		map.findViewById(6).performClick();
-		fight();
+		assertEquals(1, TestSupport.runUploads(300000)); // the battle: time for a whole one on a slow host
 		assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Arming Weapons And Shields \\d+%")));
 		String file = replayOpenedBy(map);
 
@@ -127,24 +121,19 @@ public class BattlesTest {
 		List<String> progress = watch(map.findViewById(R.id.txtsimprog3d));
 		map.findViewById(R.id.btnlaunchskirmish).performClick();
 		assertFalse(map.findViewById(R.id.btnlaunchskirmish).isEnabled());
-		fight();
+		assertEquals(1, TestSupport.runUploads(300000)); // the battle: time for a whole one on a slow host
 		assertEquals("Visual Contact Established 99%", progress.get(progress.size() - 1));
 		replayOpenedBy(map);
 	}
 
 	/** Ann (team 1) and Bob (team 2) in one game; Ann signed in on the device, on her attack screen with the map loaded. */
 	private LaunchAttackActivity attackScreen() {
-		for (String name : new String[] {"ann", "bob"}) {
-			assertEquals("true", server("data=6&encodedscreenname=" + name.toUpperCase() + "&" + user(name)));
-		}
-		gameid = Integer.parseInt(server("data=1&numteams=5&numfleets=1&minexp=0&maxexp=0&maxplayers=5&gameprivate=0&enddate=7&mytime=0&gamename=Rim&"
-				+ user("ann")).split(":")[0]);
-		annplayer = Integer.parseInt(server("data=4&gameid=" + gameid + "&teamid=1&" + user("ann")).substring(4));
-		bobplayer = Integer.parseInt(server("data=4&gameid=" + gameid + "&teamid=2&" + user("bob")).substring(4));
+		TestSupport.Game game = TestSupport.game("ann", "bob", "Rim");
+		gameid = game.id;
+		annplayer = game.first;
+		bobplayer = game.second;
 		annfleet = Integer.parseInt(server("data=14&ID=" + annplayer + "&" + user("ann")).split("\\|")[0]);
 		bobfleet = Integer.parseInt(server("data=14&ID=" + bobplayer + "&" + user("bob")).split("\\|")[0]);
-		app.getSharedPreferences("com.cylara.geosword", 0).edit().putString("com.cylara.geosword.username", "ann")
-				.putString("com.cylara.geosword.userpass", "annpw").commit();
 
 		InspectFleetActivity fleet = Robolectric.buildActivity(InspectFleetActivity.class, new Intent(app, InspectFleetActivity.class)
 				.putExtra(SVC + "gameid", gameid).putExtra(SVC + "playerid", annplayer).putExtra(SVC + "teamid", 1)).setup().get();
@@ -166,32 +155,6 @@ public class BattlesTest {
 		assertEquals("T", server("data=44&FA=" + fleet + "&FD=" + other + "&RS=" + rs + "&" + user(name)));
 	}
 
-	/** As TestSupport.runUploads for the one command a battle sends, with time for a whole battle on a slow host. */
-	private void fight() throws InterruptedException {
-		Service battle = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			if (i.getComponent().getClassName().equals(UploadService.class.getName())) {
-				assertNull(battle);
-				battle = Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1).get();
-			}
-		}
-		long end = System.currentTimeMillis() + 300000;
-		do {
-			assertTrue("battle still running", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (!shadowOf(battle).isStoppedBySelf());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String server(String query) {
-		return HTTPGet.GetURL(SERVER + query);
-	}
-
-	private static String user(String name) {
-		return "encodedusername=" + name + "&encodeduserpass=" + name + "pw";
-	}
-
 	private static Intent next(Activity from, Class<?> to) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(to.getName(), next.getComponent().getClassName());
@@ -208,20 +171,11 @@ public class BattlesTest {
 	}
 
 	/** Per slot "x" when the ship has no hp left in the replay's last frame, else "-". */
-	private static String lastFrameLosses(String file) throws IOException {
-		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath()));
+	private static String lastFrameLosses(String file) throws Exception {
+		TestSupport.Replay replay = TestSupport.Replay.read(file);
 		String lost = "";
-		for (int f = b.getInt(); f > 0; f--) {
-			lost = "";
-			for (int s = 0; s < 32; s++) {
-				b.position(b.position() + 15); // id, type, team, x, y, z
-				lost += b.getShort() <= 0 ? "x" : "-";
-				for (int k = b.get() & 0xFF; k > 0; k--) {
-					if (b.get() > 0) {
-						b.position(b.position() + 24); // the shot's origin and velocity
-					}
-				}
-			}
+		for (float[] ship : replay.ship[replay.frames - 1]) {
+			lost += ship[6] <= 0 ? "x" : "-";
 		}
 		return lost;
 	}

@@ -1,10 +1,7 @@
 package com.cylara.geosword.activities;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +41,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import static com.cylara.geosword.TestSupport.field;
+import static com.cylara.geosword.TestSupport.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +56,8 @@ public class InGameScreensTest {
 
 	private static final String SVC = "com.cylara.geosword.common.UploadService.";
 	private static final String SERVER = "http://gamehost.example/convergence/game_php_pg_server2/";
-	private static final String ALICE = "encodedusername=alice&encodeduserpass=apw";
-	private static final String BOB = "encodedusername=bob&encodeduserpass=bpw";
+	private static final String ALICE = TestSupport.user("alice");
+	private static final String BOB = TestSupport.user("bob");
 	private static final byte[] REPLAY = "a small replay".getBytes(StandardCharsets.UTF_8);
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -97,11 +96,7 @@ public class InGameScreensTest {
 		assertTrue(row.getText().toString(), row.getText().toString().startsWith("BOB fought ALICE on "));
 		assertEquals(View.VISIBLE, next.findViewById(R.id.scrollreplay2).getVisibility());
 
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("mail.example", "mail.example.Send"));
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		send.addCategory(Intent.CATEGORY_DEFAULT);
-		send.addDataType("text/plain");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("mail.example", "mail.example.Send"), send);
+		TestSupport.installMailApp();
 		assertTrue(row.performLongClick());
 		Intent chooser = shadowOf(next).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -307,49 +302,43 @@ public class InGameScreensTest {
 
 	// alice (team 1) and bob (team 2) in one game that alice made; alice is the device's user
 	private void game() {
-		http("data=6&" + ALICE + "&encodedscreenname=ALICE", null);
-		http("data=6&" + BOB + "&encodedscreenname=BOB", null);
-		String[] made = http("data=1&numteams=5&enddate=7&gamename=Orion&" + ALICE, null).split(":");
-		gameid = Integer.parseInt(made[0]);
-		key = made[1];
-		alice = Integer.parseInt(http("data=4&gameid=" + gameid + "&teamid=1&" + ALICE, null).substring(4));
-		bob = Integer.parseInt(http("data=4&gameid=" + gameid + "&teamid=2&" + BOB, null).substring(4));
-		app.getSharedPreferences("com.cylara.geosword", 0).edit().putString("com.cylara.geosword.username", "alice")
-			.putString("com.cylara.geosword.userpass", "apw").commit();
+		TestSupport.Game g = TestSupport.game("alice", "bob", "Orion");
+		gameid = g.id;
+		key = g.key;
+		alice = g.first;
+		bob = g.second;
 		prefs().edit().putString("com.cylara.geosword.gamekey_" + gameid, key).putString("com.cylara.geosword.gamename_" + gameid, "Orion").commit();
 	}
 
 	// bob attacks alice and wins, alice loses her fighter in slot 8; bob uploads the replay; returns its file name
 	private String battle() {
-		String fa = http("data=14&ID=" + bob + "&" + BOB, null).split("\\|")[0];
+		String fa = TestSupport.server("data=14&ID=" + bob + "&" + BOB).split("\\|")[0];
 		String fd = fleet()[0].split("\\|")[0];
 		StringBuilder rs = new StringBuilder("2");
 		for (int s = 0; s < 32; s++) {
 			rs.append(s < 16 ? 2 : 1).append(type(s % 16)).append("00").append(s == 24 ? 0 : 1);
 		}
 		String q = "FA=" + fa + "&FD=" + fd + "&RS=" + rs + "&" + BOB;
-		assertEquals("T", http("data=44&" + q, null));
-		assertEquals("T", http(q, REPLAY));
+		assertEquals("T", TestSupport.server("data=44&" + q));
+		assertEquals("T", upload(q, REPLAY));
 		return "spacebattlereplay_1.EP4";
 	}
 
 	private String[] fleet() {
-		return http("data=14&ID=" + alice + "&" + ALICE, null).split(":");
+		return TestSupport.server("data=14&ID=" + alice + "&" + ALICE).split(":");
 	}
 
-	// a GET to pg_upload.php, or with a body the multipart upload of the replay file to pg_ep4_transfer.php
-	private static String http(String query, byte[] file) {
+	// the multipart upload of the replay file to pg_ep4_transfer.php
+	private static String upload(String query, byte[] file) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + (file == null ? "pg_upload.php?" : "pg_ep4_transfer.php?") + query).openConnection();
-			if (file != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"spacebattlereplay_1.EP4\"\r\n"
-						+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-					out.write(file);
-					out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
-				}
+			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "pg_ep4_transfer.php?" + query).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"spacebattlereplay_1.EP4\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(file);
+				out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
 			}
 			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
@@ -399,15 +388,5 @@ public class InGameScreensTest {
 
 	private static String text(android.app.Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

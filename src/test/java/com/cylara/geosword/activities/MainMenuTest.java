@@ -2,7 +2,6 @@ package com.cylara.geosword.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -25,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.cylara.geosword.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,10 +112,6 @@ public class MainMenuTest {
 		menu.pause().resume();
 		assertEquals(1, TestSupport.runUploads());
 		assertEquals(menu.get().getString(R.string.networkunavailable), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.cylara.geosword.common.stdgameprefs", Context.MODE_PRIVATE);
 	}
 
 	private static String lastMusicAction() {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cylara.geosword.R;
+import com.cylara.geosword.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,8 +80,7 @@ public class MenuScreensTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals(app.getString(R.string.geekyinfo1), tip(visit(GeekyStatsActivity.class)));
 		assertEquals(app.getString(R.string.geekyinfo22), tip(visit(GeekyStatsActivity.class)));
-		app.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", Context.MODE_PRIVATE).edit()
-				.putString("com.cylara.geosword.activities.GeekyStats.tip", "22").commit();
+		TestSupport.prefs().edit().putString("com.cylara.geosword.activities.GeekyStats.tip", "22").commit();
 		assertEquals(app.getString(R.string.geekyinfo23), tip(visit(GeekyStatsActivity.class)));
 
 		ActivityController<GeekyStatsActivity> controller = Robolectric.buildActivity(GeekyStatsActivity.class).setup();

@@ -2,11 +2,8 @@ package com.cylara.geosword.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.cylara.geosword.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,7 +112,7 @@ public class OnlineGamesTest {
 		Intent bobmenu = enter(Robolectric.buildActivity(PreGameLobbyActivity.class, joined).setup(), 1);
 		assertEquals(1, bobmenu.getIntExtra(WARZONE + "teamid", -1));
 
-		signin("alice");
+		TestSupport.signIn("alice");
 		alice.resume();
 		assertNull(enter(alice, 1));
 		assertEquals("01111", shown(alice.get()));
@@ -161,7 +159,7 @@ public class OnlineGamesTest {
 	}
 
 	@Test
-	public void inviteShowsNameAndKeyAndSendsThem() {
+	public void inviteShowsNameAndKeyAndSendsThem() throws Exception {
 		register("alice");
 		Intent lobby = create(Robolectric.buildActivity(CreateOnlineGameActivity.class).setup(), "Orion");
 		String key = lobby.getStringExtra(LOBBY + "gamekey");
@@ -175,10 +173,7 @@ public class OnlineGamesTest {
 
 		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, inviteintent).setup().get();
 		assertEquals("Orion\n" + key, ((TextView) invite.findViewById(R.id.txtgamekey)).getText().toString());
-		// a mail app on the device takes plain text
-		ComponentName mail = new ComponentName("mail.example", "mail.example.Send");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, intentFilter(Intent.ACTION_SEND, "text/plain"));
+		TestSupport.installMailApp();
 		invite.findViewById(R.id.btn_sendinvite).performClick();
 		Intent chooser = shadowOf(invite).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -201,16 +196,6 @@ public class OnlineGamesTest {
 			.putExtra("com.cylara.geosword.activities.AuthenticateActivity.newscreenname", name.toUpperCase()));
 		TestSupport.runUploads();
 		assertEquals(name, app.getSharedPreferences("com.cylara.geosword", 0).getString("com.cylara.geosword.username", ""));
-	}
-
-	// switches the device back to an account registered before, as a login stores it
-	private void signin(String name) {
-		app.getSharedPreferences("com.cylara.geosword", 0).edit().putString("com.cylara.geosword.username", name)
-			.putString("com.cylara.geosword.userpass", name + "pw").commit();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
 	}
 
 	// creates a five-team game on the create screen; returns the intent that opens its lobby
@@ -275,17 +260,6 @@ public class OnlineGamesTest {
 			b.append(r.getVisibility() == View.VISIBLE && r.isEnabled() ? '1' : '0');
 		}
 		return b.toString();
-	}
-
-	private static IntentFilter intentFilter(String action, String type) {
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		try {
-			filter.addDataType(type);
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
-		return filter;
 	}
 
 	private static Dialog loginDialog() {

@@ -15,6 +15,7 @@ import com.cylara.geosword.LaserBeam;
 import com.cylara.geosword.Level3;
 import com.cylara.geosword.R;
 import com.cylara.geosword.TestSupport;
+import com.cylara.geosword.TestSupport.Replay;
 import com.cylara.geosword.common.Config;
 import com.cylara.geosword.common.Simulator;
 import com.threed.jpct.Object3D;
@@ -35,14 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.cylara.geosword.TestSupport.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,40 +91,6 @@ public class ReplayViewerTest {
 		return file;
 	}
 
-	/** A replay file read independently of Level3: per frame and ship the position and hp, and the shots fired. */
-	private static final class Replay {
-		final int frames;
-		final byte[] team = new byte[32], type = new byte[32];
-		final float[][][] pos;
-		final short[][] hp;
-		final List<List<float[]>> shots = new ArrayList<>(); // ship, hard point, muzzle x, y, z
-
-		Replay(byte[] data) {
-			ByteBuffer b = ByteBuffer.wrap(data);
-			frames = b.getInt();
-			pos = new float[frames][32][];
-			hp = new short[frames][32];
-			for (int f = 0; f < frames; f++) {
-				List<float[]> fired = new ArrayList<>();
-				for (int s = 0; s < 32; s++) {
-					b.get();
-					type[s] = b.get();
-					team[s] = b.get();
-					pos[f][s] = new float[] {b.getFloat(), b.getFloat(), b.getFloat()};
-					hp[f][s] = b.getShort();
-					int n = b.get() & 0xFF;
-					for (int k = 0; k < n; k++) {
-						if (b.get() > 0) {
-							fired.add(new float[] {s, k, b.getFloat(), b.getFloat(), b.getFloat()});
-							b.position(b.position() + 12);
-						}
-					}
-				}
-				shots.add(fired);
-			}
-		}
-	}
-
 	private TestActivity start(Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(TestActivity.class, intent).setup();
 		j3d = (J3D) field(controller.get(), "j3d");
@@ -158,12 +123,6 @@ public class ReplayViewerTest {
 		return j3d.currentlevel;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static boolean visible(Object3D o) throws Exception {
 		return (Boolean) field(o, "visible");
 	}
@@ -172,21 +131,22 @@ public class ReplayViewerTest {
 		return o.getWorldTransformation().getTranslation();
 	}
 
-	private static void assertAt(float[] expected, SimpleVector actual) {
-		assertArrayEquals(expected, new float[] {actual.x, actual.y, actual.z}, 0.01f);
+	/** The object stands at the x, y, z of the replay's ship record. */
+	private static void assertAt(float[] ship, SimpleVector actual) {
+		assertArrayEquals(Arrays.copyOfRange(ship, 3, 6), new float[] {actual.x, actual.y, actual.z}, 0.01f);
 	}
 
 	/** Living ships stand where the file says for this frame and show; ships with hp <= 0 are hidden. */
 	private static void assertShips(Replay file, Level3 level, int frame) throws Exception {
 		for (int s = 0; s < 32; s++) {
-			assertEquals("ship " + s + " frame " + frame, file.hp[frame][s] > 0, visible(level.ships[s].mesh[0]));
-			if (file.hp[frame][s] > 0) assertAt(file.pos[frame][s], at(level.ships[s].pivot));
+			assertEquals("ship " + s + " frame " + frame, file.ship[frame][s][6] > 0, visible(level.ships[s].mesh[0]));
+			if (file.ship[frame][s][6] > 0) assertAt(file.ship[frame][s], at(level.ships[s].pivot));
 		}
 	}
 
 	@Test
 	public void playsReplayFromFirstFrameToLast() throws Exception {
-		Replay file = new Replay(Files.readAllBytes(replay.toPath()));
+		Replay file = Replay.read(replay.getPath());
 		TestActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(replay)));
 		assertSame(j3d.flay, activity.findViewById(R.id.flaygl));
 		assertTrue(j3d.flay.getChildAt(0) instanceof GLSurfaceView);
@@ -212,7 +172,7 @@ public class ReplayViewerTest {
 			assertEquals(file.frames, level.maxframes);
 			assertShips(file, level, before);
 			if (before > 0) {
-				for (int s = 0; s < 32; s++) deaths += file.hp[before - 1][s] > 0 && file.hp[before][s] <= 0 ? 1 : 0;
+				for (int s = 0; s < 32; s++) deaths += file.ship[before - 1][s][6] > 0 && file.ship[before][s][6] <= 0 ? 1 : 0;
 			}
 			for (float[] shot : file.shots.get(before)) {
 				LaserBeam fired = null;
@@ -243,7 +203,7 @@ public class ReplayViewerTest {
 
 	@Test
 	public void seekBarPauseAndScreenshotButtons() throws Exception {
-		Replay file = new Replay(Files.readAllBytes(replay.toPath()));
+		Replay file = Replay.read(replay.getPath());
 		start(replayIntent());
 		Level3 level = playTo(20);
 		assertEquals(View.VISIBLE, j3d.guiseektime.getVisibility());
@@ -319,11 +279,12 @@ public class ReplayViewerTest {
 		assertEquals(View.INVISIBLE, j3d.guiseektime.getVisibility());
 		for (int s = 0; s < 32; s++) {
 			// mesh[0..3] hold the models of an even team, mesh[4..7] those of an odd team, by ship type
-			int slot = file.type[s] - 1 + (file.team[s] % 2 == 0 ? 0 : 4);
-			assertEquals((file.team[s] - 1) * 4 + file.type[s] - 1, level.mesh[slot].index);
+			int type = (int) file.ship[0][s][1], team = (int) file.ship[0][s][2];
+			int slot = type - 1 + (team % 2 == 0 ? 0 : 4);
+			assertEquals((team - 1) * 4 + type - 1, level.mesh[slot].index);
 			assertArrayEquals(level.mesh[slot].meshbox, level.ships[s].mesh[0].getMesh().getBoundingBox(), 0);
 			// ships keep their first recorded place; the first 1000 frames show ship 0 only
-			assertAt(file.pos[0][s], at(level.ships[s].pivot));
+			assertAt(file.ship[0][s], at(level.ships[s].pivot));
 			assertEquals(s == 0, visible(level.ships[s].mesh[0]));
 		}
 	}

@@ -2,6 +2,9 @@ package com.cylara.geosword.common;
 
 import android.content.SharedPreferences;
 
+import com.cylara.geosword.TestSupport;
+import com.cylara.geosword.TestSupport.Replay;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -11,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,50 +70,12 @@ public class SimulatorTest {
 		return new Simulator(input, tmp.getRoot().getPath(), null, false);
 	}
 
-	/** A replay read back in the layout Level3.loadkeyframes reads. */
-	private static final class Replay {
-		int frames, shots;
-		float[][][] ship; // [frame][slot] = id, type, team, x, y, z, hp
-		String input;
-		float[][] camera; // [frame] = x, y, z, look x, y, z
-	}
-
-	private static Replay read(String file) throws Exception {
-		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath()));
-		Replay r = new Replay();
-		r.frames = b.getInt();
-		r.ship = new float[r.frames][32][];
-		for (int f = 0; f < r.frames; f++) {
-			for (int s = 0; s < 32; s++) {
-				r.ship[f][s] = new float[] {b.get(), b.get(), b.get(), b.getFloat(), b.getFloat(), b.getFloat(), b.getShort()};
-				int mounts = b.get() & 0xFF;
-				for (int k = 0; k < mounts; k++) {
-					if (b.get() > 0) {
-						r.shots++;
-						b.position(b.position() + 24);
-					}
-				}
-			}
-		}
-		byte[] text = new byte[b.getInt()];
-		b.get(text);
-		r.input = new String(text);
-		r.camera = new float[r.frames][6];
-		for (int f = 0; f < r.frames; f++) {
-			for (int i = 0; i < 6; i++) {
-				r.camera[f][i] = b.getFloat();
-			}
-		}
-		assertEquals("nothing after the camera frames", 0, b.remaining());
-		return r;
-	}
-
 	@Test
 	public void readsTheInputAndRejectsAMalformedRecord() throws Exception {
 		String defender = ship(17, 2, "80.9", 2, 5);
 		String input = fleets(live(17, defender));
 		Simulator sim = fight(input);
-		Replay r = read(sim.getBattleFile());
+		Replay r = Replay.read(sim.getBattleFile());
 		// slot 0 (team 1, capital) starts at z 3700 raised 250 in y, slot 17 (team 2) at z -2500, each closing at (5+10)/2 a frame
 		assertEquals("[0.0, 1.0, 1.0, 0.0, 250.0, 3692.5, 0.0]", Arrays.toString(r.ship[0][0]));
 		assertEquals("[17.0, 2.0, 2.0, 150.0, 600.0, -2492.5, 80.0]", Arrays.toString(r.ship[0][17]));
@@ -136,12 +99,12 @@ public class SimulatorTest {
 	public void defendersWinOnTimeoutAndOnMutualLossAttackersWhenNoDefenderIsLeft() throws Exception {
 		Simulator noDefenders = fight(fleets(live(0, ship(0, 1, "100", 1, 5))));
 		assertEquals('1', noDefenders.getBattleResult().charAt(0));
-		assertEquals(250 + 1 + 250, read(noDefenders.getBattleFile()).frames);
+		assertEquals(250 + 1 + 250, Replay.read(noDefenders.getBattleFile()).frames);
 
 		// unarmed ships: two attackers and one defender alive when the time runs out
 		Simulator timeout = fight(fleets(live(0, ship(0, 1, "100", 1, 5), 1, ship(1, 2, "100", 1, 5), 16, ship(16, 1, "100", 2, 5))));
 		assertEquals('2', timeout.getBattleResult().charAt(0));
-		assertEquals(7750 + 250, read(timeout.getBattleFile()).frames);
+		assertEquals(7750 + 250, Replay.read(timeout.getBattleFile()).frames);
 
 		// two kamikaze bombers ram each other; neither side has a ship left
 		Simulator rammed = fight(fleets(live(4, ship(4, 3, "100", 1, 9), 20, ship(20, 3, "100", 2, 9))));
@@ -149,7 +112,7 @@ public class SimulatorTest {
 		assertEquals('2', rs.charAt(0));
 		assertEquals("13000", rs.substring(1 + 5 * 4, 1 + 5 * 5));
 		assertEquals("23000", rs.substring(1 + 5 * 20, 1 + 5 * 21));
-		assertTrue(read(rammed.getBattleFile()).frames < 7750);
+		assertTrue(Replay.read(rammed.getBattleFile()).frames < 7750);
 	}
 
 	@Test
@@ -161,7 +124,7 @@ public class SimulatorTest {
 		assertEquals("11001", rs.substring(1, 6));
 		assertEquals("12011", rs.substring(1 + 5 * 3, 1 + 5 * 4));
 		assertEquals("22000", rs.substring(1 + 5 * 21, 1 + 5 * 22));
-		Replay r = read(sim.getBattleFile());
+		Replay r = Replay.read(sim.getBattleFile());
 		assertTrue(r.ship[r.frames - 1][21][6] <= 0);
 		assertEquals(500f, r.ship[r.frames - 1][3][6], 0f);
 	}
@@ -169,9 +132,9 @@ public class SimulatorTest {
 	@Test
 	public void replayHasTheLayoutLevel3Reads() throws Exception {
 		String input = fleets(live(3, ship(3, 2, "500", 1, 5, BEAM), 21, ship(21, 2, "40", 2, 5)));
-		Replay r = read(fight(input).getBattleFile());
+		Replay r = Replay.read(fight(input).getBattleFile());
 		assertEquals(input, r.input);
-		assertTrue(r.shots > 0);
+		assertTrue(r.shots.stream().anyMatch(fired -> !fired.isEmpty()));
 		for (int f = 0; f < r.frames; f++) {
 			for (int s = 0; s < 32; s++) {
 				assertEquals(s, (int) r.ship[f][s][0]);
@@ -187,7 +150,7 @@ public class SimulatorTest {
 	@Test
 	public void localBattlesReadThePlayersGroupAiAndTheEnemyAiTheyWrote() throws Exception {
 		UploadService service = Robolectric.buildService(UploadService.class).create().get();
-		SharedPreferences prefs = service.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
+		SharedPreferences prefs = TestSupport.prefs();
 		SharedPreferences.Editor edit = prefs.edit().putString(AI + "3_1", "9"); // the bomber group (slots 4-7) turns kamikaze
 		for (int s = 16; s < 32; s++) {
 			for (int i = 0; i < 16; i++) {
