@@ -116,9 +116,10 @@ public class SimulatorTest {
 	}
 
 	@Test
-	public void aShipDiesAtZeroHpAndItsKillerIsCredited() throws Exception {
+	public void aShipDiesAtZeroHpItsKillerIsCreditedAndTheReplayHasTheLayoutLevel3Reads() throws Exception {
 		// slot 3 carries a beam (2 x 10 damage), slot 0 is unarmed; the defender has exactly 20 hp
-		Simulator sim = fight(fleets(live(0, ship(0, 1, "500", 1, 5), 3, ship(3, 2, "500", 1, 5, BEAM), 21, ship(21, 2, "20", 2, 5))));
+		String input = fleets(live(0, ship(0, 1, "500", 1, 5), 3, ship(3, 2, "500", 1, 5, BEAM), 21, ship(21, 2, "20", 2, 5)));
+		Simulator sim = fight(input);
 		String rs = sim.getBattleResult();
 		assertEquals('1', rs.charAt(0));
 		assertEquals("11001", rs.substring(1, 6));
@@ -127,12 +128,7 @@ public class SimulatorTest {
 		Replay r = Replay.read(sim.getBattleFile());
 		assertTrue(r.ship[r.frames - 1][21][6] <= 0);
 		assertEquals(500f, r.ship[r.frames - 1][3][6], 0f);
-	}
 
-	@Test
-	public void replayHasTheLayoutLevel3Reads() throws Exception {
-		String input = fleets(live(3, ship(3, 2, "500", 1, 5, BEAM), 21, ship(21, 2, "40", 2, 5)));
-		Replay r = Replay.read(fight(input).getBattleFile());
 		assertEquals(input, r.input);
 		assertTrue(r.shots.stream().anyMatch(fired -> !fired.isEmpty()));
 		for (int f = 0; f < r.frames; f++) {
