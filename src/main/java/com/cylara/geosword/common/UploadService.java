@@ -392,6 +392,15 @@ public class UploadService extends Service
 					}
 				}}).start();
 			}
+			else
+			{
+				Intent broadcastintent = new Intent("com.cylara.geosword.activities.AuthenticateActivity.login");
+				broadcastintent.putExtra("com.cylara.geosword.activities.AuthenticateActivity.resultcode", false);
+				broadcastintent.putExtra("com.cylara.geosword.activities.AuthenticateActivity.reason", LOGIN_NOT_FOUND);
+				broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
+				sendBroadcast(broadcastintent);
+				stopSelf(startIdCopy);
+			}
 		}
 		
 		if (action.equals("com.cylara.geosword.common.UploadService.logout"))

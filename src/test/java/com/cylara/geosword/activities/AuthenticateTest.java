@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,14 @@ public class AuthenticateTest {
 		submit(R.id.btnlogin, "pilot", "wrong", "");
 		assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+
+		ShadowLog.clear();
+		ShadowToast.reset();
+		submit(R.id.btnlogin, "pilot", "", "");
+		assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertTrue("no login request", ShadowLog.getLogsForTag("com.cylara.geosword.common.UploadService").stream()
+				.noneMatch(l -> l.msg.startsWith("testlogin()")));
 
 		submit(R.id.btnlogin, "pilot", "secret", "");
 		assertEquals("Logged in...", ShadowToast.getTextOfLatestToast());
