@@ -1,6 +1,7 @@
 package com.cylara.geosword.activities;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -31,8 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -147,6 +152,13 @@ public class ReplayViewerTest {
 	@Test
 	public void playsReplayFromFirstFrameToLast() throws Exception {
 		Replay file = Replay.read(replay.getPath());
+		// the bundled battle music: file descriptors are named by their offset, so each track is known by its own
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		for (int t = 1; t <= 3; t++) {
+			try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("music/track" + t + ".ogg")) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(3000, 0));
+			}
+		}
 		TestActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(replay)));
 		assertSame(j3d.flay, activity.findViewById(R.id.flaygl));
 		assertTrue(j3d.flay.getChildAt(0) instanceof GLSurfaceView);
@@ -195,6 +207,9 @@ public class ReplayViewerTest {
 		assertEquals(1, level.currentframe);
 		assertTrue(shots > 10 && beams > 0 && deaths > 0);
 		assertEquals(View.INVISIBLE, j3d.txtloadstatus.getVisibility());
+		assertTrue("battle music plays", j3d.musicplayer.isPlaying());
+		assertTrue("sound effects and chatter loaded", ShadowLog.getLogsForTag("com.cylara.geosword.PilotChatter").stream()
+				.noneMatch(l -> l.msg.equals("Sound Effect Not Loaded")));
 		statuses.retainAll(steps); // the loading steps shown, in their order
 		for (int i = 1; i < statuses.size(); i++) assertTrue(statuses.toString(), steps.indexOf(statuses.get(i - 1)) < steps.indexOf(statuses.get(i)));
 		assertEquals(steps.subList(0, 2), statuses.subList(0, 2));
