@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import com.cylara.geosword.common.HTTPGet;
@@ -13,8 +14,12 @@ import com.cylara.geosword.common.UploadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -80,6 +85,19 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting");
+	}
+
+	/**
+	 * Lets Robolectric's MediaPlayer play a bundled asset: file descriptors are named by their offset, so each asset
+	 * is known by its own, and the asset's data source gets a 5 s length. Returns that data source.
+	 */
+	public static DataSource bundledSound(String asset) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
+			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(5000, 0));
+			return source;
+		}
 	}
 
 	/** The game's settings store (stdgameprefs) that the screens and services read and write. */

@@ -1,7 +1,6 @@
 package com.cylara.geosword.activities;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -33,11 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -152,13 +148,7 @@ public class ReplayViewerTest {
 	@Test
 	public void playsReplayFromFirstFrameToLast() throws Exception {
 		Replay file = Replay.read(replay.getPath());
-		// the bundled battle music: file descriptors are named by their offset, so each track is known by its own
-		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-		for (int t = 1; t <= 3; t++) {
-			try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("music/track" + t + ".ogg")) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(3000, 0));
-			}
-		}
+		for (int t = 1; t <= 3; t++) TestSupport.bundledSound("music/track" + t + ".ogg"); // the battle music
 		TestActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(replay)));
 		assertSame(j3d.flay, activity.findViewById(R.id.flaygl));
 		assertTrue(j3d.flay.getChildAt(0) instanceof GLSurfaceView);

@@ -1,7 +1,6 @@
 package com.cylara.geosword.common;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Handler;
@@ -49,16 +48,11 @@ public class MenuMusicServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MenuMusicService.audiomuted = false;
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		// file descriptors are named by their offset, so the test can name the one the service opens
-		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 	}
 
 	@Test
 	public void startPlaysBundledThemeLoopingMutesAndFinishes() throws Exception {
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("music/menutheme1.ogg");
-		DataSource theme = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		afd.close();
-		ShadowMediaPlayer.addMediaInfo(theme, new MediaInfo(5000, 0));
+		DataSource theme = TestSupport.bundledSound("music/menutheme1.ogg");
 
 		ShadowMediaPlayer player = start();
 		assertEquals(theme, player.getDataSource());
