@@ -95,12 +95,12 @@ public class Config {
 		return id;
 	}
     
-    public static void readuserdata()
+    public static void readuserdata(Context c)
     {
     	try {
 			// create the output path just in case it doesnt exist
 			File fd = null;
-			fd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ACCOUNTFOLDER);
+			fd = new File(c.getFilesDir().getAbsolutePath()+"/"+ACCOUNTFOLDER);
 			fd.mkdirs();
 			if(!fd.exists() || !fd.isDirectory())
 			{
@@ -150,13 +150,14 @@ public class Config {
 		}
     }
     
-    public static void saveuserdata(String username, String userpass, String callsign)
+    // The account file holds the password, so it is kept in the app's private storage
+    public static void saveuserdata(Context c, String username, String userpass, String callsign)
     {
     	try {
 			// create the output path just in case it doesnt exist
 			File fd = null;
 			String outputpath = ACCOUNTFOLDER;
-			fd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+outputpath);
+			fd = new File(c.getFilesDir().getAbsolutePath()+"/"+outputpath);
 			fd.mkdirs();
 			if(!fd.exists() || !fd.isDirectory())
 			{

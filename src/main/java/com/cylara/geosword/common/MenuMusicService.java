@@ -41,8 +41,8 @@ public class MenuMusicService extends Service {
 	 */
 	private volatile static boolean threadrunning = false;
 	/**
-	 * Stays null until the music thread has built it. Until then, every command except start is
-	 * dropped.
+	 * Null until the music thread has built it, and again once CMD_FINISH has quit its looper.
+	 * Meanwhile every command except start is dropped.
 	 */
 	private static Handler handler;
 	
@@ -67,6 +67,8 @@ public class MenuMusicService extends Service {
 	private String custommusicfilename = "";
 	
     private static MediaPlayer menumediaplayer;
+    // Set once the current player has finished preparing
+    private static volatile boolean musicprepared = false;
     
     private static AssetManager assetmgr = null;
     
@@ -119,6 +121,9 @@ public class MenuMusicService extends Service {
 				                    		// on a released player.
 				                    		handler.removeCallbacksAndMessages(null); 												// remove any other messages in the handler queue
 		                					handler.getLooper().quit();								
+				                    		// The next start builds a new thread and handler, so no
+				                    		// command is sent to this quit looper meanwhile.
+				                    		handler = null;
 				                    		threadrunning = false;
 				                    		MenuMusicService.this.stopSelf();
 				                    		break;
@@ -131,7 +136,9 @@ public class MenuMusicService extends Service {
 				                    		handler.removeCallbacksAndMessages(null); 												// remove any other messages in the handler queue
 	                						if (menumediaplayer != null) { // menu player active
 	                							try {
-				                					if (!menumediaplayer.isPlaying()) {
+				                					// A player still preparing is started by onPrepared;
+				                					// start here would put it in its error state.
+				                					if (musicprepared && !menumediaplayer.isPlaying()) {
 				                						
 				                						menumediaplayer.start(); 
 				           
@@ -382,6 +389,7 @@ public class MenuMusicService extends Service {
 		}	            		
         
         Log.i(TAG, "new media player");
+        musicprepared = false;
         menumediaplayer = new MediaPlayer();
     	menumediaplayer.reset();
 
@@ -540,9 +548,10 @@ public class MenuMusicService extends Service {
 	                  	menumediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	        	    		@Override
 	        	    		public void onPrepared(MediaPlayer mp) {
-	        	    			// A player that has since been replaced by initmusic must not
-	        	    			// start.
-	        	    			if ( (menumediaplayer == null) || (menumediaplayer == mp) ) {
+	        	    			// A player that has since been replaced by initmusic or released
+	        	    			// by finishmusic must not start.
+	        	    			if (menumediaplayer == mp) {
+	        	    				musicprepared = true;
 	    	            			mp.start();
 	
 	    							if (!audiomuted) mp.setVolume(volume, volume);

@@ -1546,10 +1546,12 @@ public class Simulator {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				// a failed write leaves no replay to report, as a stream never opened does
+				outputstream = null;
 			}
 			finally {
-				// If the stream was never opened these closes throw. The second is caught below
-				// and returns before battlefile and the result are set.
+				// If the stream was never opened or the write failed these closes throw. The
+				// second is caught below and returns before battlefile and the result are set.
 				try {
 					bos.close();
 				} catch (Exception e) {
@@ -1727,12 +1729,12 @@ public class Simulator {
 				return false;
 			}
 			// gundot is the cosine between the barrel direction and the target, so mintargetingdot
-			// is the cosine of the firing-arc half-angle. A target outside the arc also ends the
-			// search.
+			// is the cosine of the firing-arc half-angle. A target outside the arc is passed over
+			// and the next enemy is tried.
 			float gundot = (gunposdx*relposx+gunposdy*relposy+gunposdz*relposz) / relposdist;
 			if (gundot<ships[i].hardpoints[k].mintargetingdot)
 			{
-				return false;
+				continue;
 			}
 
 			// Beams need no lead. Any target in range and in the arc is taken at once.

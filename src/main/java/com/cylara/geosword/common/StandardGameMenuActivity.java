@@ -383,6 +383,9 @@ public class StandardGameMenuActivity extends Activity implements
 							// Replays only after an earlier prepare succeeded.
 							if(bvidcanplay){
 								Log.i(TAG,"resumevideo attempting to play again");
+								// The surface outlived the pause, so surfaceCreated does not come
+								// to hand it to the player made in onResume.
+								bplayer.setDisplay(bholder);
 								startvideo();
 							}
 						}catch(Exception e){

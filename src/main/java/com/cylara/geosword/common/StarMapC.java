@@ -12,7 +12,7 @@ public class StarMapC {
 	 * short throws.
 	 */
 	public StarMapC(String strmap){
-		for( int x = 0; x < 63; x++ ){
+		for( int x = 0; x < 64; x++ ){
 			map[x] = Integer.decode(strmap.substring(x,x+1));
 		}
 	}

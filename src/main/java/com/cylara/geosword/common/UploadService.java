@@ -541,7 +541,7 @@ public class UploadService extends Service
 				gname = gamename;
 			}
 			
-			if (!gname.equals("") && !password.equals(""))
+			if (!gname.equals(""))
 			{
 				new Thread(new Runnable() { public void run() {
 					//Double check login details (may have gone offline recently)
@@ -1248,6 +1248,7 @@ public class UploadService extends Service
 								
 								Log.d(TAG,"Got to here - battle needs calculating....");
 								
+								long fetchtime = elapsedtime;
 								String opath = Config.getStorageFolder(UploadService.this);
 								Simulator sim = new Simulator(result, opath, UploadService.this, false);
 								
@@ -1277,7 +1278,7 @@ public class UploadService extends Service
 								String result2 = HTTPGet.GetURL(url2);
 								Log.d(TAG, "battle result server response:" + result2);
 								
-								elapsedtime = System.currentTimeMillis() - starttiming - elapsedtime;
+								elapsedtime = System.currentTimeMillis() - starttiming - fetchtime - elapsedtime;
 								if (elapsedtime > 1000)
 								{
 									Log.i(TAG,"Time taken to upload simulation result:" + (elapsedtime / 1000) + "s.");

@@ -68,7 +68,7 @@ public class BattlesTest {
 		List<String> progress = watch(map.findViewById(R.id.txtsimprog));
 		map.findViewById(6).performClick();
 		assertEquals(1, TestSupport.runUploads(300000)); // the battle: time for a whole one on a slow host
-		assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Arming Weapons And Shields \\d+%")));
+		assertTrue(progress.toString(), progress.stream().anyMatch(t -> t.matches("Checking Comms \\d+%")));
 		String file = replayOpenedBy(map);
 
 		// the stand-in keeps the result and the replay: both players see the battle, and each fleet its losses

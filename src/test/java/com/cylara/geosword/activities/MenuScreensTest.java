@@ -36,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,20 @@ public class MenuScreensTest {
 		idle(7000);
 		assertTrue(player.isPlaying());
 		assertBackOpensMainMenu(controller, R.id.btnbackZZ);
+	}
+
+	@Test
+	public void inviteVideoShowsAgainWhenTheScreenComesBackFromUnderTheShareChooser() throws Exception {
+		video(R.raw.mnumov, 3000);
+		ActivityController<InviteActivity> controller = Robolectric.buildActivity(InviteActivity.class).setup();
+		assertTrue(surfaceCreated(controller.get(), R.id.surfacevidinvite).isPlaying());
+		// covered, not hidden: the screen pauses and resumes while its video surface stays
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer again = players.get(1);
+		assertTrue(again.isPlaying());
+		assertSame(shadowOf((SurfaceView) controller.get().findViewById(R.id.surfacevidinvite)).getFakeSurfaceHolder(),
+				TestSupport.field(again, "mSurfaceHolder"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -26,9 +27,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +99,46 @@ public class MenuMusicServiceTest {
 
 		send("instantkill");
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+		TestSupport.await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(State.END, player.getState());
+	}
+
+	@Test
+	public void aStartWhileTheThemeIsPreparingLetsItPlayOnceReady() throws Exception {
+		TestSupport.bundledSound("music/menutheme1.ogg");
+		Handler before = musicHandler();
+		send("start");
+		// the music thread takes commands while the theme is still preparing (its ready call waits for the main thread)
+		long deadline = System.currentTimeMillis() + 20000;
+		while (players.isEmpty() || musicHandler() == before || musicHandler() == null) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Thread.sleep(5);
+		}
+		ShadowMediaPlayer player = shadowOf(players.get(0));
+		player.setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // a device's player refuses a call in the wrong state
+		assertEquals(State.PREPARING, player.getState());
+		send("start"); // the next screen's start
+		CountDownLatch handled = new CountDownLatch(1);
+		new Handler(musicHandler().getLooper()).post(handled::countDown); // its own handler: commands clear only theirs
+		assertTrue(handled.await(20, TimeUnit.SECONDS));
+		TestSupport.await(() -> player.getState() == State.STARTED);
+		finish(player);
+	}
+
+	@Test
+	public void aReadyCallArrivingAfterTheMusicEndedStartsNothing() throws Exception {
+		TestSupport.bundledSound("music/menutheme1.ogg");
+		ShadowMediaPlayer player = start();
+		finish(player);
+		// the player's ready call, on its way on the main thread while the music thread released the player
+		player.invokePreparedListener();
+		assertNotEquals(State.STARTED, player.getState());
+	}
+
+	/** Sends finish and waits, on the clock, until the service has released the player and stopped. */
+	private void finish(ShadowMediaPlayer player) {
+		send("finish");
+		ShadowSystemClock.advanceBy(Duration.ofMillis(2750));
 		TestSupport.await(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(State.END, player.getState());
 	}

@@ -144,6 +144,18 @@ public class SimulatorTest {
 	}
 
 	@Test
+	public void aWeaponPassesOverAnEnemyOutsideItsArcAndFiresAtOneInside() throws Exception {
+		// slot 3's beam reaches only about 8 degrees off straight ahead: the capital in slot 16, the first enemy it
+		// tries, stays out of that arc while the cruiser in slot 19 comes into it
+		String narrow = BEAM.replace("|100|0|10|", "|100|0.99|10|");
+		Simulator sim = fight(fleets(live(3, ship(3, 2, "5000", 1, 5, narrow), 16, ship(16, 1, "5000", 2, 5), 19, ship(19, 2, "5000", 2, 5))));
+		float[][][] frames = Replay.read(sim.getBattleFile()).ship;
+		float[][] last = frames[frames.length - 1];
+		assertEquals(5000f, last[16][6], 0f);
+		assertTrue(last[19][6] < 5000f);
+	}
+
+	@Test
 	public void localBattlesReadThePlayersGroupAiAndTheEnemyAiTheyWrote() throws Exception {
 		UploadService service = Robolectric.buildService(UploadService.class).create().get();
 		SharedPreferences prefs = TestSupport.prefs();
