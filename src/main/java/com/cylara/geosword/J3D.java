@@ -191,7 +191,7 @@ public class J3D{
 	
 	public J3D(AssetManager assetmanager,boolean viewmodeon) {
 		assets=assetmanager;
-		viewmode=true;
+		viewmode=viewmodeon;
 		irand=new Random();
 		irand.setSeed(System.currentTimeMillis());
 	}
@@ -483,7 +483,7 @@ public class J3D{
 	
 	/**
 	 * Reads the stored volume (0.8 if none is stored) and rebuilds the player from scratch,
-	 * releasing any previous player first. It starts at 0.1 on the left channel, or 0 with music
+	 * releasing any previous player first. It starts at 0.1 on both channels, or 0 with music
 	 * off, and the draw loop raises it later.
 	 */
 	public void initmusic()
@@ -507,7 +507,7 @@ public class J3D{
 		musicplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		if(musicflag)
 		{
-			musicplayer.setVolume(0.1f, 0.0f);
+			musicplayer.setVolume(0.1f, 0.1f);
 		}
 		else
 		{
@@ -1353,9 +1353,8 @@ public class J3D{
 		    		    								// Fade-in over frames 401..999, from 0.1 at frame
 		    		    								// 400 rising linearly to maxmusicvolume at 1000.
 		    		    								// With a maximum of 0.65, frame 700 gives
-		    		    								// 0.1+0.55*300/600 = 0.375. Every volume call here
-		    		    								// passes 0 for the right channel.
-		    		    								musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f, 0.0f);
+		    		    								// 0.1+0.55*300/600 = 0.375.
+		    		    								musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f, 0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f);
 		    		    							}
 		    		    							else
 		    		    							{
@@ -1370,7 +1369,7 @@ public class J3D{
 			    		    							// maxmusicvolume down to 0.1 at the final frame.
 			    		    							// Example: 150 frames left with a maximum of 0.65
 			    		    							// gives 0.1+0.55*150/300 = 0.375.
-			    		    							musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f),0.0f);
+			    		    							musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f),0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f));
 			    		    						}
 			    		    						else
 			    		    						{
@@ -1381,7 +1380,7 @@ public class J3D{
 		    		    					{
 		    		    							if(musicflag)
 		    		    							{
-		    		    								musicplayer.setVolume(0.1f, 0.0f);
+		    		    								musicplayer.setVolume(0.1f, 0.1f);
 		    		    							}
 		    		    							else
 		    		    							{
@@ -1392,7 +1391,7 @@ public class J3D{
 				    		    			{		    		    				
 				    		    					if(musicflag)
 				    		    					{
-				    		    						musicplayer.setVolume(maxmusicvolume, 0.0f);
+				    		    						musicplayer.setVolume(maxmusicvolume, maxmusicvolume);
 				    		    					}
 				    		    					else
 				    		    					{
@@ -1528,6 +1527,7 @@ public class J3D{
 				if(takeshot==true && takevideo==false)
 				{
 					takeshot=false;
+					boolean shotstarted=false;
 					if(currentlevel!=null)
 					{
 						int cframe=currentlevel.currentframe;
@@ -1549,7 +1549,8 @@ public class J3D{
 								// glpixels is reused between shots. The click handler raises
 								// takeshot only while takingshot is false, and this thread clears
 								// takingshot only when it is done, so the buffer is not refilled
-								// while it is still being converted.
+								// while it is still being converted. A shot that starts no thread
+								// clears takingshot below.
 								final int[] glpixels2=glpixels;
 								Thread thr1=new Thread(new Runnable() {						
 							    public void run(){
@@ -1624,14 +1625,29 @@ public class J3D{
                                     }
 							   	}
 							 });
-					thr1.start();				
+					thr1.start();
+					shotstarted=true;
 					}
 						catch(Exception ex)
 						{
 							Log.e(TAG,"Error with screen grab");
 						}
 					}
-				}								
+				}
+				// No capture thread runs to clear the gate, so it is cleared here and the
+				// button turns back to its idle look.
+				if(!shotstarted)
+				{
+					takingshot=false;
+					if(mediatakepicture!=null)
+					{
+						mediatakepicture.post(new Runnable() {
+							public void run() {
+								mediatakepicture.setActivated(false);
+							}
+						});
+					}
+				}
 			}
 		}
 	}				    

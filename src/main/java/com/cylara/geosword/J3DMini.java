@@ -151,7 +151,7 @@ import javax.microedition.khronos.opengles.GL10;
 	 * Pausing the view first stops the render thread before its buffer and worlds are disposed. An
 	 * exception, such as a null fbuffer before the first surface change, is logged and skips the
 	 * remaining steps. Flushing the TextureManager drops every registered texture, including ptex
-	 * and the sky textures.
+	 * and the sky textures, so the worlds, sky and setup are dropped too and built again on resume.
 	 */
 	public void Pause()
 	{
@@ -165,6 +165,13 @@ import javax.microedition.khronos.opengles.GL10;
 			uiworld.dispose();
 			
 			TextureManager.getInstance().flush();
+			
+			world = null;
+			skyboxworld = null;
+			uiworld = null;
+			skybox = null;
+			camera = null;
+			issetup = false;
 		}
 		catch(Exception ex)
 		{
@@ -174,8 +181,8 @@ import javax.microedition.khronos.opengles.GL10;
 	
 	
 	/**
-	 * Restarts the render thread. A newly created surface rebuilds the shaders in onSurfaceCreated
-	 * and the frame buffer in onSurfaceChanged.
+	 * Restarts the render thread. A newly created surface rebuilds the shaders in onSurfaceCreated,
+	 * the frame buffer and worlds in onSurfaceChanged, and the next frame the sky and mesh.
 	 */
 	public void Resume()
 	{
@@ -783,9 +790,9 @@ import javax.microedition.khronos.opengles.GL10;
 	private void createskybox()
 	{
 		Log.i(TAG, "TIME:(BEGIN SKYBOX):"+System.currentTimeMillis());
-		// Built once per instance: skybox stays non-null afterwards, so later setups reuse it.
-		// This is called from the first onDrawFrame after world and fbuffer exist, by which point
-		// shaderbasic and skyboxworld are set.
+		// Built once per setup: Pause drops it with the worlds. This is called from the first
+		// onDrawFrame after world and fbuffer exist, by which point shaderbasic and skyboxworld
+		// are set.
 		if (skybox == null) {
 			skybox = new Object3D[19];
 			
@@ -855,7 +862,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 		/**
 		 * The frame buffer is rebuilt for every new size, disposing the old one first. The worlds
-		 * are created only once, since world stays non-null.
+		 * are created when there are none: first, and after Pause.
 		 */
 		public void onSurfaceChanged(GL10 gl, int w, int h) {
 
@@ -878,8 +885,8 @@ import javax.microedition.khronos.opengles.GL10;
 		}
 
 		/**
-		 * The one-time setup runs on the first frame where world and fbuffer exist. issetup is set
-		 * first, so a setup that fails part way is not retried.
+		 * The setup runs on the first frame where world and fbuffer exist, and again after Pause.
+		 * issetup is set first, so a setup that fails part way is not retried.
 		 */
 		public void onDrawFrame(GL10 gl) {
 									

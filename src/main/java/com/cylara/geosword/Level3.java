@@ -21,6 +21,7 @@ import com.threed.jpct.SimpleVector;
 import com.threed.jpct.Texture;
 import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -964,7 +965,7 @@ public class Level3 {
 								   			// split) is added sideways, so the beam sweeps across
 								   			// the target. Example: 10 frames after gives 60; 10
 								   			// before gives -60.
-								   			if(laserbeams[j].isbeam && laserbeams[j].targetshipid >=0 && laserbeams[j].targetshipid < 32 ){
+								   			if(ships[i].hardpoints[k].weapon.isbeam && laserbeams[j].targetshipid >=0 && laserbeams[j].targetshipid < 32 ){
 								   				laserbeams[j].movement.x = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].x - keyframe[currentframe].shipdata[i].fx[k];
 								   				laserbeams[j].movement.y = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].y - keyframe[currentframe].shipdata[i].fy[k];
 								   				laserbeams[j].movement.z = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].z - keyframe[currentframe].shipdata[i].fz[k];
@@ -1759,16 +1760,11 @@ public class Level3 {
 								tmpboolean = false;
 								smoking = false;
 								massiveexplosion=false;
-								// Here the split-frame and massive-explosion tests sit inside the
-								// dying test, so for shiptype below 3 they only run when that
-								// whole condition holds.
+								// Here the massive-explosion test sits inside the dying test, so for
+								// shiptype below 3 it only runs when that whole condition holds.
 								if((currentframe+50)<maxframes && ships[i].shiptype<3 && keyframe[currentframe+50].shipdata[i].hp<=0 && keyframe[currentframe].shipdata[i].hp<ships[i].fullhp && keyframe[currentframe].shipdata[i].hp > 0 && keyframe[currentframe+50].shipdata[i].hp > -10000 && ships[i].splitframe <= 0)
 								{
 									if(currentframe%10==0)
-									{
-										tmpboolean = true;
-									}
-									if(currentframe-ships[i].splitframe<50 && currentframe-ships[i].splitframe>-25 && currentframe % 10 ==0 && ships[i].splitframe > 0)
 									{
 										tmpboolean = true;
 									}
@@ -1776,6 +1772,12 @@ public class Level3 {
 									{
 										massiveexplosion=true;
 									}
+								}
+								// From 25 frames before to 50 frames after a positive splitframe, a
+								// puff is spawned every 10th frame.
+								if(ships[i].shiptype<3 && currentframe-ships[i].splitframe<50 && currentframe-ships[i].splitframe>-25 && currentframe % 10 ==0 && ships[i].splitframe > 0)
+								{
+									tmpboolean = true;
 								}
 								
 								if((currentframe+200)<maxframes && ships[i].shiptype>2){
@@ -1998,7 +2000,7 @@ public class Level3 {
 											
 											laserbeams[j].targetshipid = keyframe[currentframe].shipdata[i].firingframe[k]-1; 
 											
-											if(laserbeams[j].isbeam && laserbeams[j].targetshipid >=0 && laserbeams[j].targetshipid < 32 ){
+											if(ships[i].hardpoints[k].weapon.isbeam && laserbeams[j].targetshipid >=0 && laserbeams[j].targetshipid < 32 ){
 												laserbeams[j].movement.x = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].x - keyframe[currentframe].shipdata[i].fx[k];
 												laserbeams[j].movement.y = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].y - keyframe[currentframe].shipdata[i].fy[k];
 												laserbeams[j].movement.z = keyframe[currentframe].shipdata[laserbeams[j].targetshipid].z - keyframe[currentframe].shipdata[i].fz[k];
@@ -2512,7 +2514,9 @@ public class Level3 {
 						if(espriteframe[i]==0){
 							esprites[i].setVisibility(true);
 						}
-						if(currentframe % 3 == 0){
+						// One step whenever the frames this update covers, currentframe to
+						// currentframe+skipnum, hold a multiple of 3.
+						if(currentframe % 3 == 0 || currentframe % 3 + skipnum >= 3){
 							if(espriteframe[i]>=64)
 							{
 								esprites[i].setVisibility(false);
@@ -2899,9 +2903,8 @@ public class Level3 {
 	    }
 	    else {
 	    	for(i = 0; i < 64; i++) {
-	    		// Clears espriteframe, not enginespriteframe, so engine sprite frames keep their
-	    		// old values when this method runs again.
-	    		espriteframe[i] = -1;
+	    		// Engine sprites kept from the last load start without an animation frame again.
+	    		enginespriteframe[i] = -1;
 	    	}
 	    }
     }
@@ -3006,12 +3009,12 @@ public class Level3 {
 	{
 		
 		InputStream in=null;
+		FileChannel fc=null;
 		String testinginput=null;
 		final String METHODTAG="com.cylara.geosword.Level3";
 		try
 		{		
 			int meshid;
-			FileChannel fc=null;
 			long fcsize=0;
 			
 			// With no replay file given, the asset stream is the source and fc stays null, which
@@ -3060,11 +3063,12 @@ public class Level3 {
 						//each keyframe holds at least 18 bytes for each of the 32 ships,
 						//and there is one camera frame slot per keyframe
 						final int MINKEYFRAMEBYTES=32*18;
-						// Reject the frame count before allocating anything. It must fit the 8000
+						// Reject the frame count before allocating anything. There must be at least
+						// one frame (ship setup reads the first), it must fit the 8000
 						// camera slots, and every keyframe needs at least 576 bytes (32 ships of
 						// 18 bytes each: three id/type/team bytes, three floats, one short and one
 						// count byte). For example, 10000 remaining bytes allow at most 17 frames.
-						if(maxframes<0||maxframes>cameraframe.length||maxframes>fbuffer.remaining()/MINKEYFRAMEBYTES)
+						if(maxframes<1||maxframes>cameraframe.length||maxframes>fbuffer.remaining()/MINKEYFRAMEBYTES)
 						{
 							this.jumpoutimmediately=true;
 							return;
@@ -3723,9 +3727,8 @@ public class Level3 {
 				
 				byte[] txtbuffer=new byte[txtlength];
 				
-				// A single read may return fewer bytes than requested. Any unfilled tail stays
-				// zero and still becomes characters below.
-				in.read(txtbuffer);
+				// A single read may return fewer bytes than requested, so it is read in full.
+				new DataInputStream(in).readFully(txtbuffer);
 				
 				
 				StringBuilder str=new StringBuilder();
@@ -3894,9 +3897,11 @@ public class Level3 {
 			e.printStackTrace();
 		}finally
 		{
+			// Only one of the two was opened; an early return also closes it here.
 			try
 			{
-				in.close();
+				if(fc!=null) fc.close();
+				if(in!=null) in.close();
 			} catch(Exception e)
 			{
 				Log.e(METHODTAG,"Could not close replay file failexit ");

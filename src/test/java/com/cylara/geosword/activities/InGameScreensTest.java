@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -179,7 +180,8 @@ public class InGameScreensTest {
 	@Test
 	public void shipDetailShowsTheServersDataAndTheShipView() throws Exception {
 		game();
-		ShipActivity ship = Robolectric.buildActivity(ShipActivity.class, ship(ShipActivity.class)).setup().get();
+		ActivityController<ShipActivity> controller = Robolectric.buildActivity(ShipActivity.class, ship(ShipActivity.class)).setup();
+		ShipActivity ship = controller.get();
 		assertEquals(View.VISIBLE, ship.findViewById(R.id.progressbar5).getVisibility());
 		TestSupport.runUploads();
 		assertEquals(View.INVISIBLE, ship.findViewById(R.id.progressbar5).getVisibility());
@@ -191,6 +193,11 @@ public class InGameScreensTest {
 		assertEquals(app.getString(R.string.totfire) + "65", text(ship, R.id.txttotfire));
 		assertEquals(app.getString(R.string.sd12), text(ship, R.id.txtshiptext));
 		shipview(ship);
+
+		// covered and back: the ship view builds its world again and shows the model
+		controller.pause().resume();
+		shipview(ship);
+		assertFalse(((List<?>) field(field(field(ship, "j3dmini"), "world"), "objects")).isEmpty());
 	}
 
 	@Test

@@ -198,6 +198,9 @@ public class ReplayViewerTest {
 		assertTrue(shots > 10 && beams > 0 && deaths > 0);
 		assertEquals(View.INVISIBLE, j3d.txtloadstatus.getVisibility());
 		assertTrue("battle music plays", j3d.musicplayer.isPlaying());
+		assertTrue(shadowOf(j3d.musicplayer).getRightVolume() > 0);
+		assertEquals("on both sides", shadowOf(j3d.musicplayer).getLeftVolume(), shadowOf(j3d.musicplayer).getRightVolume(), 0f);
+		assertFalse("the replay read from its file counts as loaded", level.failexit);
 		assertTrue("sound effects and chatter loaded", ShadowLog.getLogsForTag("com.cylara.geosword.PilotChatter").stream()
 				.noneMatch(l -> l.msg.equals("Sound Effect Not Loaded")));
 		statuses.retainAll(steps); // the loading steps shown, in their order
@@ -210,6 +213,14 @@ public class ReplayViewerTest {
 	public void seekBarPauseAndScreenshotButtons() throws Exception {
 		Replay file = Replay.read(replay.getPath());
 		start(replayIntent());
+		// a tap before frame 3 takes no shot and leaves the button ready for the next
+		TestSupport.await(() -> draw().levelloaded);
+		draw();
+		assertTrue(j3d.currentlevel.currentframe <= 2);
+		j3d.mediatakepicture.performClick();
+		draw();
+		assertFalse(j3d.takingshot);
+		assertFalse(j3d.mediatakepicture.isActivated());
 		Level3 level = playTo(20);
 		assertEquals(View.VISIBLE, j3d.guiseektime.getVisibility());
 
@@ -248,6 +259,26 @@ public class ReplayViewerTest {
 		assertEquals(360, shot.getHeight());
 		draw();
 		assertFalse(j3d.mediatakepicture.isActivated());
+	}
+
+	@Test
+	public void explosionsGoOnWhenSlowFramesSkipAhead() throws Exception {
+		start(replayIntent());
+		Level3 level = playTo(1);
+		int sprite = -1;
+		for (int n = 0; sprite < 0 || level.currentframe % 3 == 0; n++) { // an explosion shows, off the three-frame beat
+			assertTrue("no explosion", n < 2000);
+			level = draw();
+			for (int e = 0; sprite < 0 && e < level.espriteframe.length; e++) if (level.espriteframe[e] >= 0) sprite = e;
+		}
+		int step = level.espriteframe[sprite];
+		for (int i = 0; i < 10; i++) { // frames drawn 50 ms late: the replay moves on three frames a draw
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			renderer.onDrawFrame(null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, level.skipnum);
+		assertTrue(level.espriteframe[sprite] > step);
 	}
 
 	@Test
