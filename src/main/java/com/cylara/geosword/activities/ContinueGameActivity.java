@@ -18,6 +18,9 @@ import com.cylara.geosword.common.StandardGameMenuActivity;
 import com.cylara.geosword.common.UploadCompleteBroadcastReceiver;
 import com.cylara.geosword.common.UploadService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 public class ContinueGameActivity extends StandardGameMenuActivity {
 	
 	private int gameid = -1;
@@ -50,7 +53,7 @@ public class ContinueGameActivity extends StandardGameMenuActivity {
     public void setup() {
         setContentView(R.layout.activity_continuegame);
         
-        mainview = findViewById(R.layout.activity_continuegame);
+        mainview = findViewById(R.id.frmlay_continuegame);
         bvidresid = R.raw.contmov;
         bvideo = (SurfaceView) findViewById(R.id.vidsurfacecontinuegame);
         
@@ -201,7 +204,7 @@ public class ContinueGameActivity extends StandardGameMenuActivity {
 	                							public void run() {
 	                								progwheel.setVisibility(View.INVISIBLE);
 	                							    if(null == gameadapter) {
-	                							    	gameadapter = new ArrayAdapter<String>(ContinueGameActivity.this,R.layout.geo_spinner_layout,R.id.geo_spinner_text2,gametitles);
+	                							    	gameadapter = new ArrayAdapter<String>(ContinueGameActivity.this,R.layout.geo_spinner_layout,R.id.geo_spinner_text2,new ArrayList<String>(Arrays.asList(gametitles)));
 	                							    	spngameslist.setEnabled(true);
 	        				            			btncontinue.setEnabled(true);
 	                								    spngameslist.setAdapter(gameadapter);

@@ -73,7 +73,7 @@ public class CreateOnlineGameActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_createonlinegame);
-		mainview=findViewById(R.layout.activity_createonlinegame);
+		mainview=findViewById(R.id.frmlay_creategame);
 		
 		// set up video
 		bvideolooped=true;
@@ -219,8 +219,8 @@ public class CreateOnlineGameActivity extends StandardGameMenuActivity {
 				// The service echoes uid back, and the receiver treats any result carrying a
 				// different uid as a failure.
 				serviceintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
-				// waiting stays true until a broadcast reaches the receiver. Until then every
-				// click only shows the wait toast.
+				// waiting stays true until a broadcast reaches the receiver or the screen pauses.
+				// Until then every click only shows the wait toast.
 				startService(serviceintent);
 				newtoast("Uploading game data to server - please wait for a response....");
 			}
@@ -324,6 +324,8 @@ public class CreateOnlineGameActivity extends StandardGameMenuActivity {
 			unregisterReceiver(uploadreceiver);
 		}
 		uploadreceiver=null;
+		// a reply that comes while paused is lost, so the next click may ask again
+		waiting=false;
 
 		// if making the pre-game activity, don't do the exit routine
 		if (isFinishing() && goingback) {

@@ -72,7 +72,7 @@ public class CreditsActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_credits);
-		mainview=findViewById(R.layout.activity_credits);
+		mainview=findViewById(R.id.frmlay_credits);
 		
 		String daterecorded=DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
 		

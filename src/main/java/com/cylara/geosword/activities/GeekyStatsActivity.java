@@ -30,7 +30,7 @@ public class GeekyStatsActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_geekystats);
-		mainview=findViewById(R.layout.activity_geekystats);
+		mainview=findViewById(R.id.geekystatslayout);
 		
 		
 		guidelink=(TextView) findViewById(R.id.guidelink);

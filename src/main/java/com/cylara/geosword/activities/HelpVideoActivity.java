@@ -29,7 +29,7 @@ public class HelpVideoActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_helpvideo);
-		mainview=findViewById(R.layout.activity_helpvideo);
+		mainview=findViewById(R.id.helpvideolayout);
 		
 		// video info
 		bvidresid=R.raw.help1;

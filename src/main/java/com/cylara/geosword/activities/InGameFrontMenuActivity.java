@@ -50,8 +50,8 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 	private volatile boolean goingback = true; //when true, finishing this activity returns to the main menu
 	
 	/**
-	 * Set in requestlist and cleared only in the receiver, when a reply carrying this activity's
-	 * uid arrives. A second request while one is still pending just shows a toast.
+	 * Set in requestlist and cleared in the receiver, when a reply carrying this activity's uid
+	 * arrives, and in onPause. A second request while one is still pending just shows a toast.
 	 */
 	private volatile boolean waiting = false; //to serialize important requests
 	
@@ -78,7 +78,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_ingamefrontmenu);
-		mainview = findViewById(R.layout.activity_ingamefrontmenu);
+		mainview = findViewById(R.id.frmlay_ingamemenulayout);
 		
 		bvidresid = R.raw.mnumov; 
 		bvideolooped = true;
@@ -360,12 +360,13 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-    	// While paused no receiver is registered, so replies that arrive then are not handled and
-    	// waiting stays set.
+    	// While paused no receiver is registered, so replies that arrive then are not handled.
+    	// waiting is cleared so that onResume asks again.
     	if (!(receiver==null)) {
     		unregisterReceiver(receiver);
     	}    	
     	receiver = null;
+    	waiting = false;
     	// Opens the main menu only when the activity is really finishing and no other screen was
     	// started. That covers the back button and the system back key.
     	if (isFinishing()&&goingback) {
@@ -532,7 +533,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 																			public boolean onLongClick(View v) {
 																				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 																				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.sharesubject));
-																				String emailmsg = "Link to Star Dancer battle replay:  http://replays.example/convergence/battle_replays/"+v.getContentDescription()+"\n\n"+"\n Download the full game from google play at "
+																				String emailmsg = "Link to Star Dancer battle replay:  http://replays.example/convergence/battle_replays/"+v.getContentDescription().toString().replace(".EP4", ".php")+"\n\n"+"\n Download the full game from google play at "
 																				+Uri.parse("https://play.google.com/store/apps/details?id=com.cylara.geosword")+"\n\n";
 																				sendIntent.putExtra(Intent.EXTRA_TEXT,emailmsg);
 																				sendIntent.setType("text/plain");

@@ -129,7 +129,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
     @Override
     public void setup() {
         setContentView(R.layout.activity_inspectfleet);
-        mainview = (View) findViewById(R.layout.activity_inspectfleet);
+        mainview = (View) findViewById(R.id.frmlay_inspectfleet);
 
         // This flag decides whether a receiver, a server request, the spinner and the video are
         // used at all.
@@ -976,11 +976,10 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
                     // A reply without a uid reads as -1.
                     long tuid = intent.getLongExtra("com.cylara.geosword.common.UploadService.uniqueid", -1L);
 
-                    // This reply belongs to another request. It is handled as a failure, but the
-                    // spinner is left as it is.
+                    // This reply belongs to another request and is ignored.
                     if (tuid != uid) {
                         Log.i(TAG, "uid does not match");
-                        success = false;
+                        return;
                     }
 
                     if (success) {

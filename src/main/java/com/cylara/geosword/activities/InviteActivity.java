@@ -38,7 +38,7 @@ public class InviteActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_invite);
-		mainview = findViewById(R.layout.activity_invite);
+		mainview = findViewById(R.id.frmlay_invitelayout);
 		
 		bvidresid = R.raw.mnumov;
 		bvideolooped = true;
@@ -49,8 +49,8 @@ public class InviteActivity extends StandardGameMenuActivity {
 		teamid = getIntent().getIntExtra("com.cylara.geosword.common.UploadService.teamid",-1);
 		gamekey = getIntent().getStringExtra("com.cylara.geosword.common.UploadService.gamekey");
 		gamename = getIntent().getStringExtra("com.cylara.geosword.common.UploadService.gamename");
-		// If either extra is missing, the key becomes "Invalid Key" and the error text is shown.
-		// After this, gamekey is never null, so the check below depends only on gamename.
+		// If either extra is missing, the key becomes "Invalid Key" and the error text is shown,
+		// and no invite can be sent.
 		if(gamekey == null||gamename == null){
 			gamekey = "Invalid Key";
 			TextView txtview2 = (TextView)findViewById(R.id.txtinvitedesc);
@@ -71,7 +71,7 @@ public class InviteActivity extends StandardGameMenuActivity {
 		btnsendinvite = (Button)findViewById(R.id.btn_sendinvite);
 		btnsendinvite.setTypeface(font);
 		
-		if (gamekey != null && gamename!=null){
+		if (getIntent().getStringExtra("com.cylara.geosword.common.UploadService.gamekey") != null && gamename!=null){
 			final String emailmsg = "You have been invited to join a game session of Star Dancer, the cinematic space opera for Android mobile.\n\n"+
 									"The name of the session is:"+gamename+" and the passkey to connect is:"+gamekey+ ".  \n\n\nDownload the lite version from google play at "+Uri.parse("https://play.google.com/store/apps/details?id=com.cylara.geoswordlite")+
 									" or the full version from "+ Uri.parse("https://play.google.com/store/apps/details?id=com.cylara.geosword")+"\n\n";

@@ -28,7 +28,7 @@ public class JoinOnlineGameActivity extends StandardGameMenuActivity {
 	private volatile boolean goingback = true;
 	/**
 	 * Set while a join request is outstanding, so repeated taps only toast. The receiver clears it
-	 * for every reply, including ones rejected for a uid mismatch.
+	 * for every reply, including ones rejected for a uid mismatch, and so does onPause.
 	 */
 	private volatile boolean waiting = false;
 	private UploadCompleteBroadcastReceiver joinreceiver = null;
@@ -45,7 +45,7 @@ public class JoinOnlineGameActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup(){
 		setContentView(R.layout.activity_joinonlinegame);
-		mainview = findViewById(R.layout.activity_joinonlinegame);
+		mainview = findViewById(R.id.frmlay_joingame);
 		bvideolooped = true;
 		bvidresid = R.raw.grnmov;		
 		bvideo = (SurfaceView)findViewById(R.id.surfacevidjoingame);
@@ -118,8 +118,10 @@ public class JoinOnlineGameActivity extends StandardGameMenuActivity {
 			if (joinreceiver!=null){
 				unregisterReceiver(joinreceiver);
 				}
-			// Nulled so onResume registers a fresh receiver.
+			// Nulled so onResume registers a fresh receiver. A reply that comes meanwhile is lost,
+			// so the next tap may ask again.
 			joinreceiver = null;
+			waiting = false;
 			if (isFinishing()&&goingback){
 				onChangeActivity(0);
 			}	

@@ -75,7 +75,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 		//setup activity layout and variables
 		//set view
 		setContentView(R.layout.activity_launchattack2);
-		mainview=findViewById(R.layout.activity_launchattack2);
+		mainview=findViewById(R.id.frmlay_launchattack2);
 		
 		//setup receivers
 		setreceiver();
@@ -318,8 +318,8 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 	            			String[] fields=records[i].split("\\|");
 	            			// Target records are ':'-separated and their fields are '|'-separated.
 	            			// Field 0 is the team and field 2 the enemy fleet id. Integer.decode
-	            			// reads a leading 0 as octal and 0x as hex. Every record matching the
-	            			// chosen team sends its own attack request.
+	            			// reads a leading 0 as octal and 0x as hex. The first record matching
+	            			// the chosen team is attacked.
 	            			if(teamchosen==Integer.decode(fields[0])){
 	            				//found
 	            				enemyfleetid=Integer.decode(fields[2]);
@@ -355,6 +355,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 	            						progwheel.setVisibility(View.VISIBLE);
 	            					}
 	            				});
+	            				break;
 	            			}
 	            		}
 	        		}
@@ -894,6 +895,18 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
                 	else{
                 		//something went wrong
             			newtoast("Something went wrong during the upload process.");
+            			// the planets were disabled for this attack: reload them so another target
+            			// can be chosen
+            			if(tuid==uid){
+            				runOnUiThread(new Runnable() {
+            					public void run() {
+            						for(int i=0;i<planetrings.length;i++){
+            							planetrings[i].setActivated(false);
+            						}
+            						requestlist(true);
+            					}
+            				});
+            			}
                 	}
             	}
         	}

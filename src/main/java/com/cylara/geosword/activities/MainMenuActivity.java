@@ -50,7 +50,7 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 	@Override
 	public void setup() {
 		setContentView(R.layout.activity_mainmenu);
-		mainview = findViewById(R.layout.activity_mainmenu);
+		mainview = findViewById(R.id.frmlay_mainmenu);
 
 		btnback = (Button)findViewById(R.id.btnbackZ);		
 		btnback.setOnClickListener(new View.OnClickListener() {

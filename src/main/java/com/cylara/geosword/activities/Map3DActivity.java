@@ -49,7 +49,7 @@ public class Map3DActivity extends StandardGameMenuActivity
 	@SuppressLint("InlinedApi") public void setup()
 	{
 		setContentView(R.layout.activity_map3d);
-		mainview=findViewById(R.layout.activity_map3d);
+		mainview=findViewById(R.id.flayglmap);
 				
 		// Stays -1 when the extra is absent. It is passed on unchanged to the service and the
 		// fleet screen.

@@ -137,7 +137,7 @@ public class PreGameLobbyActivity extends StandardGameMenuActivity
 	public void setup()
 	{		
         setContentView(R.layout.activity_pregamelobby);		
-		mainview = findViewById(R.layout.activity_pregamelobby);
+		mainview = findViewById(R.id.frmlay_gamelobby);
         
         bvidresid = R.raw.faction;
         bvideolooped = true;
@@ -350,7 +350,8 @@ public class PreGameLobbyActivity extends StandardGameMenuActivity
 					runOnUiThread(new Runnable() {
 						public void run() 
 						{
-							for (int i=0; i<maxteams; i++){radios[i].setEnabled(true);}
+							// Teams with dead territory stay disabled, as setup left them
+							for (int i=0; i<maxteams; i++){radios[i].setEnabled(territoryscore[i] > DEADTERRITORY);}
 						}});	
 					
 					boolean result=intent.getBooleanExtra("com.cylara.geosword.activities.PreGameLobbyActivity.resultcode", false);

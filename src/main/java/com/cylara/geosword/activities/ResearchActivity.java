@@ -32,9 +32,11 @@ public class ResearchActivity extends StandardGameMenuActivity
 	private volatile boolean goingback = true;
 	/**
 	 * Set while a load request is outstanding, so a second request is refused with a toast. Every
-	 * reply, matched or not, clears it.
+	 * reply, matched or not, clears it, and so does a pause.
 	 */
 	private volatile boolean waiting = false;
+	// Set when the screen paused while a load was outstanding
+	private boolean loadlost = false;
 	
 	private String researchinfo = "";
 	private String currentresearch = "";
@@ -57,7 +59,7 @@ public class ResearchActivity extends StandardGameMenuActivity
     public void setup()
     	{
     	setContentView(R.layout.activity_research);
-    	mainview = findViewById(R.layout.activity_research);
+    	mainview = findViewById(R.id.frmlay_research);
     	bvidresid = R.raw.resmov;
     	bvideolooped = true;
     	bvideo = (SurfaceView)findViewById(R.id.vidsurfaceresearch);  	
@@ -228,6 +230,11 @@ public class ResearchActivity extends StandardGameMenuActivity
 		    	requestlist();
 				}
 			}
+		if (loadlost && !waiting)
+			{
+			requestlist();
+			}
+		loadlost = false;
 		setuphelp(R.string.htt_research, R.string.htxt_research, R.string.htt_research);
 		}
     
@@ -247,6 +254,12 @@ public class ResearchActivity extends StandardGameMenuActivity
 		    unregisterReceiver(updatereceiver);
 			}
 		updatereceiver = null;
+		// A load reply that comes while paused is lost with the receiver, so onResume asks again.
+		if (waiting)
+			{
+			waiting = false;
+			loadlost = true;
+			}
 		if (isFinishing() && goingback)
 			{
 			onChangeActivity(1);
@@ -329,8 +342,15 @@ public class ResearchActivity extends StandardGameMenuActivity
             			    		Log.e("com.cylara.geosword.common.StandardGameMenuActivity", "error in result from web re research values");
                 	    			}
         			    	// The first field is the research currently in force; an index outside
-        			    	// the button range shows no button as selected.
-        			    	final int id = Integer.decode(rtype);
+        			    	// the button range, or no number, shows no button as selected.
+        			    	int rid = -1;
+        			    	try {
+        			    		rid = Integer.decode(rtype);
+        			    	} catch (Exception e)
+        			    		{
+        			    		Log.e("com.cylara.geosword.common.StandardGameMenuActivity", "error in result from web re research id");
+        			    		}
+        			    	final int id = rid;
         			    	if ((id >= 0) && (id < btns.length))
         			    		{
                 				runOnUiThread(new Runnable()
@@ -458,7 +478,8 @@ public class ResearchActivity extends StandardGameMenuActivity
             			    	}
             				}
             			// Runs for every reply that carries the matching id, successful or not, so
-            			// the buttons never stay disabled after an update attempt.
+            			// the buttons never stay disabled after an update attempt, and only the
+            			// confirmed research stays highlighted.
             			runOnUiThread(new Runnable()
 							{    			  		
 					    	public void run()
@@ -466,6 +487,7 @@ public class ResearchActivity extends StandardGameMenuActivity
 					    		for (int i=0; i < 4; i++)
 			            			{
 			            			btns[i].setEnabled(true);
+			            			btns[i].setActivated(i == currentrid);
 			            			}
 					    		}
 							});

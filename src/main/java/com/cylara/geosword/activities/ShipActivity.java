@@ -130,7 +130,7 @@ public class ShipActivity extends StandardGameMenuActivity {
 		
 		//setup view
 		setContentView(R.layout.activity_shipdetail);
-		mainview = findViewById(R.layout.activity_shipdetail);
+		mainview = findViewById(R.id.frmlay_shipdetail);
 		
 		//get extras from Intent
         worldcampaign = 

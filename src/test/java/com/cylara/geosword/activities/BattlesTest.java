@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -102,6 +103,23 @@ public class BattlesTest {
 		assertEquals(1, TestSupport.runUploads());
 		assertEquals(map.getString(R.string.planethelp2), help.getText().toString());
 		assertEquals(1, TestSupport.runUploads());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTapAttacksOneFleetAndAFailedAttackLeavesTheMapUsable() {
+		LaunchAttackActivity map = attackScreen();
+		// the map's answer once more, now naming two fleets of team 2: first one gone since (999), then Bob's
+		Intent load = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().equals("com.cylara.geosword.activities.LaunchAttackActivity.load")) load = sent;
+		}
+		app.sendBroadcast(new Intent(load).putExtra("com.cylara.geosword.activities.LaunchAttackActivity.attacktargets", "2|1|999:2|1|" + bobfleet));
+		shadowOf(Looper.getMainLooper()).idle();
+		map.findViewById(6).performClick();
+		assertEquals(1, TestSupport.runUploads()); // one attack, on the first fleet, which the server no longer has
+		assertEquals(1, TestSupport.runUploads()); // the map is loaded again
+		assertTrue(map.findViewById(6).isEnabled());
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 

@@ -80,13 +80,25 @@ public class InGameScreensTest {
 	public void frontMenuFetchesTheBattlesListsThemAndPlaysOrSharesOne() throws Exception {
 		game();
 		String file = battle();
-		InGameFrontMenuActivity first = Robolectric.buildActivity(InGameFrontMenuActivity.class, ids(InGameFrontMenuActivity.class)).setup().get();
-		TestSupport.runUploads();
+		ActivityController<InGameFrontMenuActivity> menu = Robolectric.buildActivity(InGameFrontMenuActivity.class, ids(InGameFrontMenuActivity.class)).setup();
+		InGameFrontMenuActivity first = menu.get();
+		// left while the list is on its way, its answer is lost: coming back asks again
+		menu.pause();
+		assertEquals(1, TestSupport.runUploads());
+		menu.resume();
+		assertEquals(1, TestSupport.runUploads());
 		assertEquals(0, ((LinearLayout) first.findViewById(R.id.laybattles)).getChildCount());
 		assertEquals(1, TestSupport.runUploads());
 		File replay = new File(Environment.getExternalStorageDirectory(), "stardancer/downloadedreplays/" + file);
 		assertArrayEquals(REPLAY, Files.readAllBytes(replay.toPath()));
 		assertEquals(file + ":", prefs().getString("com.cylara.geosword.downloadedbattles_" + gameid, ""));
+		// the next answer lists the battle, now on the device; its row shares the replay's page
+		menu.pause().resume();
+		assertEquals(1, TestSupport.runUploads());
+		TestSupport.installMailApp();
+		assertTrue(((LinearLayout) first.findViewById(R.id.laybattles)).getChildAt(0).performLongClick());
+		Intent shared = ((Intent) shadowOf(first).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("/battle_replays/" + file.replace(".EP4", ".php")));
 
 		InGameFrontMenuActivity next = Robolectric.buildActivity(InGameFrontMenuActivity.class, ids(InGameFrontMenuActivity.class)).setup().get();
 		TestSupport.runUploads();
@@ -97,7 +109,6 @@ public class InGameScreensTest {
 		assertTrue(row.getText().toString(), row.getText().toString().startsWith("BOB fought ALICE on "));
 		assertEquals(View.VISIBLE, next.findViewById(R.id.scrollreplay2).getVisibility());
 
-		TestSupport.installMailApp();
 		assertTrue(row.performLongClick());
 		Intent chooser = shadowOf(next).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -228,9 +239,14 @@ public class InGameScreensTest {
 	@Test
 	public void researchShowsTheBonusesAndStoresANewChoice() throws Exception {
 		game();
-		ResearchActivity research = Robolectric.buildActivity(ResearchActivity.class, ids(ResearchActivity.class)).setup().get();
+		ActivityController<ResearchActivity> controller = Robolectric.buildActivity(ResearchActivity.class, ids(ResearchActivity.class)).setup();
+		ResearchActivity research = controller.get();
 		assertFalse(research.findViewById(1).isEnabled());
-		TestSupport.runUploads();
+		// left while the bonuses are on their way, their answer is lost: coming back asks again
+		controller.pause();
+		assertEquals(1, TestSupport.runUploads());
+		controller.resume();
+		assertEquals(1, TestSupport.runUploads());
 		int[] bonuses = {R.id.txtspdbonus, R.id.txtoffbonus, R.id.txtdefbonus, R.id.txtconbonus};
 		for (int i = 0; i < 4; i++) {
 			assertEquals("+0%", text(research, bonuses[i]));
@@ -256,6 +272,21 @@ public class InGameScreensTest {
 		assertEquals("+100%", text(next, R.id.txtoffbonus));
 		assertEquals("+0%", text(next, R.id.txtspdbonus));
 		assertEquals("1", prefs().getString(saved, ""));
+
+		// an answer that is not the research line changes nothing and leaves the buttons usable
+		app.sendBroadcast(new Intent("com.cylara.geosword.activities.ResearchActivity.load").putExtra(SVC + "uniqueid", next.uid)
+			.putExtra("com.cylara.geosword.activities.ResearchActivity.resultcode", true)
+			.putExtra("com.cylara.geosword.activities.ResearchActivity.researchinfo", "fail"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(next.findViewById(2).isEnabled());
+		assertEquals("+100%", text(next, R.id.txtoffbonus));
+
+		// a new choice the server never confirms leaves the one in force highlighted
+		GameServer.stop();
+		next.findViewById(2).performClick();
+		assertEquals(1, TestSupport.runUploads());
+		assertFalse(next.findViewById(2).isActivated());
+		assertTrue(next.findViewById(1).isActivated());
 	}
 
 	@Test

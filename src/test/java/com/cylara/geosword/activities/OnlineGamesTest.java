@@ -29,6 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.cylara.geosword.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +68,12 @@ public class OnlineGamesTest {
 		create.get().findViewById(R.id.btn_create).performClick();
 		assertTrue(ShadowToast.showedToast("Sorry - must specify a game name"));
 		assertEquals(0, TestSupport.runUploads());
+		// left while the game is being made, its answer is lost: the next click asks again
+		((EditText) create.get().findViewById(R.id.input_gamename)).setText("Vega");
+		create.get().findViewById(R.id.btn_create).performClick();
+		create.pause();
+		assertEquals(1, TestSupport.runUploads());
+		create.resume();
 
 		Intent lobby = create(create, "Orion");
 		int gameid = lobby.getIntExtra(LOBBY + "gameid", -1);
@@ -86,6 +95,13 @@ public class OnlineGamesTest {
 		join.get().findViewById(R.id.btn_join).performClick();
 		assertTrue(ShadowToast.showedToast("Please enter a name and password for the game"));
 		assertEquals(0, TestSupport.runUploads());
+		// left while the join is on its way, its answer is lost: the next tap asks again
+		((EditText) join.get().findViewById(R.id.txtgamename)).setText("Orion");
+		((EditText) join.get().findViewById(R.id.txtpassword)).setText("WRONG1");
+		join.get().findViewById(R.id.btn_join).performClick();
+		join.pause();
+		assertEquals(1, TestSupport.runUploads());
+		join.resume();
 		assertNull(join(join, "Orion", "WRONG1"));
 		assertTrue(ShadowToast.showedToast("Incorrect Password for Game."));
 
@@ -99,7 +115,11 @@ public class OnlineGamesTest {
 		register("alice");
 		Intent lobby = create(Robolectric.buildActivity(CreateOnlineGameActivity.class).setup(), "Orion");
 		int gameid = lobby.getIntExtra(LOBBY + "gameid", -1);
-		ActivityController<PreGameLobbyActivity> alice = Robolectric.buildActivity(PreGameLobbyActivity.class, lobby).setup();
+		String[] teams = lobby.getStringArrayExtra(LOBBY + "teaminfo");
+		teams[2] = "0|0|-10000|1"; // team 3 has lost all its territory
+		ActivityController<PreGameLobbyActivity> alice = Robolectric.buildActivity(PreGameLobbyActivity.class,
+				new Intent(lobby).putExtra(LOBBY + "teaminfo", teams)).setup();
+		assertEquals("11011", shown(alice.get()));
 		alice.get().findViewById(R.id.enter).performClick();
 		assertTrue(ShadowToast.showedToast("Please select a team first"));
 		assertEquals(0, TestSupport.runUploads());
@@ -115,7 +135,7 @@ public class OnlineGamesTest {
 		TestSupport.signIn("alice");
 		alice.resume();
 		assertNull(enter(alice, 1));
-		assertEquals("01111", shown(alice.get()));
+		assertEquals("01011", shown(alice.get()));
 		Intent menu = enter(alice, 2);
 		assertEquals(gameid, menu.getIntExtra(WARZONE + "gameid", -1));
 		assertEquals(2, menu.getIntExtra(WARZONE + "teamid", -1));
@@ -141,13 +161,32 @@ public class OnlineGamesTest {
 			games[i] = menu.getIntExtra(WARZONE + "gameid", -1);
 			players[i] = menu.getIntExtra(WARZONE + "playerid", -1);
 		}
-		ContinueGameActivity cont = Robolectric.buildActivity(ContinueGameActivity.class).setup().get();
+		ActivityController<ContinueGameActivity> screen = Robolectric.buildActivity(ContinueGameActivity.class).setup();
+		ContinueGameActivity cont = screen.get();
 		TestSupport.runUploads();
 		Spinner list = cont.findViewById(R.id.spnlistofexistingames);
 		TestSupport.await(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		int vega = "Vega".equals(list.getAdapter().getItem(1)) ? 1 : 0;
 		assertEquals("Orion", list.getAdapter().getItem(1 - vega));
+		// logged in again and back on the screen, the list is loaded again: now with a third game
+		String rigel = TestSupport.server("data=1&numteams=5&enddate=7&gamename=Rigel&" + TestSupport.user("alice")).split(":")[0];
+		TestSupport.server("data=4&gameid=" + rigel + "&teamid=1&" + TestSupport.user("alice"));
+		cont.login();
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.inputusername)).setText("alice");
+		((EditText) login.findViewById(R.id.inputuserpass)).setText("alicepw");
+		login.findViewById(R.id.btnlogin).performClick();
+		assertEquals(1, TestSupport.runUploads());
+		screen.pause().resume();
+		assertEquals(1, TestSupport.runUploads());
+		TestSupport.await(() -> list.getAdapter().getCount() == 3);
+		List<Object> titles = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			titles.add(list.getAdapter().getItem(i));
+		}
+		assertTrue(titles.toString(), titles.contains("Rigel"));
+		vega = titles.indexOf("Vega");
 		list.setSelection(vega);
 		cont.findViewById(R.id.btncontinuegame).performClick();
 		Intent menu = shadowOf(cont).getNextStartedActivity();
