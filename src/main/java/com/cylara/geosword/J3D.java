@@ -1354,7 +1354,8 @@ public class J3D{
 		    		    								// 400 rising linearly to maxmusicvolume at 1000.
 		    		    								// With a maximum of 0.65, frame 700 gives
 		    		    								// 0.1+0.55*300/600 = 0.375.
-		    		    								musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f, 0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f);
+		    		    								float fadevolume=0.1f+(maxmusicvolume-0.1f)*(currentlevel.currentframe-400)/600.0f;
+		    		    								musicplayer.setVolume(fadevolume, fadevolume);
 		    		    							}
 		    		    							else
 		    		    							{
@@ -1369,7 +1370,8 @@ public class J3D{
 			    		    							// maxmusicvolume down to 0.1 at the final frame.
 			    		    							// Example: 150 frames left with a maximum of 0.65
 			    		    							// gives 0.1+0.55*150/300 = 0.375.
-			    		    							musicplayer.setVolume(0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f),0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f));
+			    		    							float fadevolume=0.1f+(maxmusicvolume-0.1f)*(currentlevel.maxframes-currentlevel.currentframe)/(300.0f);
+			    		    							musicplayer.setVolume(fadevolume, fadevolume);
 			    		    						}
 			    		    						else
 			    		    						{
