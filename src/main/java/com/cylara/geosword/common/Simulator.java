@@ -409,14 +409,14 @@ public class Simulator {
 						// topscore starts at -10000 so any real score beats it.
 						int besttargetid=-1; int topscore=-10000; 
 						int optr = 0;
-						for (int j99=0;j99<16;j99++) // considers the 16 ships of the other fleet
+						for (int step=0;step<16;step++) // considers the 16 ships of the other fleet
 						{
 							// Visits the 16 slots of the other half of the array, starting at an
 							// offset that depends on jj0. Example: jj0=5 scans 21..31 then 16..20,
 							// and jj0=20 scans 4..15 then 0..3. Ties keep the first scanned ship,
 							// because the score test below is strict, so this start offset spreads
 							// ties across targets.
-							int jj = (jj0 + j99) % 16;
+							int jj = (jj0 + step) % 16;
 							if (jj0<16)
 							{
 								jj+=16;
