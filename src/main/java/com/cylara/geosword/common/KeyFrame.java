@@ -68,7 +68,7 @@ public class KeyFrame implements Serializable {
 			
 			for(int f=0; f<shipdata[s].firingframe.length; f++) {
 				// Store the number of frames to fire.
-				buffer[i++] = (byte) shipdata[s].firingframe[f];
+				buffer[i++] = shipdata[s].firingframe[f];
 				// If there are frames to fire, store the vectors.
 				if(shipdata[s].firingframe[f]>0) {
 					// Store the vector x,y,z.
