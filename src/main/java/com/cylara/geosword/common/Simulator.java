@@ -1,5 +1,6 @@
 package com.cylara.geosword.common;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class Simulator {
 	// reads the stored ai slider values for the local game
 	private void getlocalai()
 	{
-		SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
+		SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", Context.MODE_PRIVATE);
 
 		getlocaleai(sp);
 		
@@ -1589,7 +1590,7 @@ public class Simulator {
 					// adjust local ai - big changes when the attackers won
 					if (runlocal==true)
 					{
-						SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
+						SharedPreferences sp = srvc.getSharedPreferences("com.cylara.geosword.common.stdgameprefs", Context.MODE_PRIVATE);
 	
 						if (winningteam!=ateam)
 						{

@@ -633,7 +633,7 @@ public class StandardGameMenuActivity extends Activity implements
 	 */
 	public void setuphelp(int helptitleid,int helptextid,int helpid){
 		helpdialog = new HelpDialog(this,helptitleid,helptextid,helpid);
-		SharedPreferences sp1 = this.getSharedPreferences("com.cylara.geosword.common.HelpDialog.helpok",0);
+		SharedPreferences sp1 = this.getSharedPreferences("com.cylara.geosword.common.HelpDialog.helpok",Context.MODE_PRIVATE);
 		if (sp1.getInt(Integer.toString(helpid),0)<2){		
 			helpdialog.show();
 		}

@@ -120,7 +120,7 @@ public class UploadService extends Service
 
 	private void getuser()
 	{
-	    SharedPreferences settings = getSharedPreferences("com.cylara.geosword", 0);
+	    SharedPreferences settings = getSharedPreferences("com.cylara.geosword", Context.MODE_PRIVATE);
 	    // Restore preferences
 		username = settings.getString("com.cylara.geosword.username", "");
 		userpass = settings.getString("com.cylara.geosword.userpass", "");
@@ -133,7 +133,7 @@ public class UploadService extends Service
 	private void setuser(String newusername, String newuserpass)
 	{
 		//Save Shared Preferences
-		SharedPreferences settings = getSharedPreferences("com.cylara.geosword", 0);
+		SharedPreferences settings = getSharedPreferences("com.cylara.geosword", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("com.cylara.geosword.username", newusername);
         editor.putString("com.cylara.geosword.userpass", newuserpass);
@@ -145,7 +145,7 @@ public class UploadService extends Service
 	private void setuser(String newusername, String newuserpass, String newcallsign)
 	{
 		//Save Shared Preferences
-		SharedPreferences settings = getSharedPreferences("com.cylara.geosword", 0);
+		SharedPreferences settings = getSharedPreferences("com.cylara.geosword", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("com.cylara.geosword.username", newusername);
         editor.putString("com.cylara.geosword.userpass", newuserpass);
