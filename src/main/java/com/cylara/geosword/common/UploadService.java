@@ -440,11 +440,11 @@ public class UploadService extends Service
 						//There are 2 reasons the user is not logged in - server error or incorrect password
 						if (weberror)
 						{
-							broadcastintent.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.authenticationerror", 1);
+							broadcastintent.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.authenticationerror", LOGIN_WEB_ERROR);
 						}
 						else
 						{
-							broadcastintent.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.authenticationerror", 2);
+							broadcastintent.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.authenticationerror", LOGIN_NOT_FOUND);
 						}
 						broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 						sendBroadcast(broadcastintent);
@@ -556,13 +556,13 @@ public class UploadService extends Service
 						
 						if (weberror)
 						{
-							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.failurereasoncode", 1);
-							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.authenticationerror", 1);
+							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.failurereasoncode", LOGIN_WEB_ERROR);
+							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.authenticationerror", LOGIN_WEB_ERROR);
 						}
 						else
 						{
-							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.failurereasoncode", 2);
-							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.authenticationerror", 2);
+							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.failurereasoncode", LOGIN_NOT_FOUND);
+							broadcastintent.putExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.authenticationerror", LOGIN_NOT_FOUND);
 						}
 						
 						broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
@@ -689,11 +689,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -844,11 +844,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.InGameFrontMenuActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.InGameFrontMenuActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.InGameFrontMenuActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.InGameFrontMenuActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -910,11 +910,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.InspectFleetActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.InspectFleetActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.InspectFleetActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.InspectFleetActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -974,11 +974,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1029,11 +1029,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1093,11 +1093,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1179,11 +1179,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1353,11 +1353,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1414,11 +1414,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1611,11 +1611,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
@@ -1662,11 +1662,11 @@ public class UploadService extends Service
 					//There are 2 reasons the user is not logged in - server error or incorrect password
 					if (weberror)
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ContinueGameActivity.authenticationerror", 1);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ContinueGameActivity.authenticationerror", LOGIN_WEB_ERROR);
 					}
 					else
 					{
-						broadcastintent.putExtra("com.cylara.geosword.activities.ContinueGameActivity.authenticationerror", 2);
+						broadcastintent.putExtra("com.cylara.geosword.activities.ContinueGameActivity.authenticationerror", LOGIN_NOT_FOUND);
 					}
 					broadcastintent.putExtra("com.cylara.geosword.common.UploadService.uniqueid", uid);
 					sendBroadcast(broadcastintent);
