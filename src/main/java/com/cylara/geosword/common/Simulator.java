@@ -1471,8 +1471,6 @@ public class Simulator {
 
 		for (ii=0;ii<MAXFRAMES;ii++)
 		{
-			int r  = currentframe%100;
-			
 			bytes = ByteBuffer.allocate(4).putFloat(cameraframe[ii].x).order(ByteOrder.BIG_ENDIAN).array();
 			for (int j=0;j<4;j++)
 			{
@@ -1937,7 +1935,6 @@ public class Simulator {
 					    	tship.rechargerate = 2;
 
 							// update with AI levels
-							int seedvalue = (int) Math.abs((System.currentTimeMillis()/3000)%65535);
 							for (int p=0;p<16;p++)
 							{
 								tship.aislidervalues[p]= Integer.decode(fields[offset]); offset++;
