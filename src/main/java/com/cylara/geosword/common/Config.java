@@ -85,14 +85,12 @@ public class Config {
 	
 	static public long getUniqueID(long curID)
 	{
-		long id = System.currentTimeMillis() + curID;
-		return id;
+		return System.currentTimeMillis() + curID;
 	}
 	
 	static public long getUniqueID()
 	{
-		long id = System.currentTimeMillis();
-		return id;
+		return System.currentTimeMillis();
 	}
     
     public static void readuserdata(Context c)
