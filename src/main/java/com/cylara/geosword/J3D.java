@@ -441,7 +441,7 @@ public class J3D{
 		// divisor non-zero when maxframes is 0. Example: frame 500 of 1000 gives 8000*500/1000.01
 		// = 3999. Nothing is posted while the user drags, so the thumb is not pulled away from the
 		// finger.
-		final int progress=(int)(8000.0*((float)nowframe)/(0.01f+(float)totframe));
+		final int progress=(int)(8000.0*nowframe/(0.01f+totframe));
 		if(!doupdateframe)
 		{
 			((Activity) context).runOnUiThread(new Runnable(){

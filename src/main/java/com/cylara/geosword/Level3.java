@@ -924,8 +924,8 @@ public class Level3 {
 								   			laserbeams[j].beammesh.setTransparency(255);
 								   			laserbeams[j].beammesh.setTransparencyMode(1);
 								   			Log.d("com.cylara.geosword.Level3","LaserBeam Shader Preparing");
-								   			laserbeams[j].mesh.setShader(shaders[(int) (1)]);
-								   			laserbeams[j].beammesh.setShader(shaders[(int) (1)]);
+								   			laserbeams[j].mesh.setShader(shaders[1]);
+								   			laserbeams[j].beammesh.setShader(shaders[1]);
 								   			
 								   			Log.d("com.cylara.geosword.Level3","LaserBeam Shader Set");
 								   			// Build and strip happen once per slot. Reused slots
@@ -3312,12 +3312,12 @@ public class Level3 {
 											if(Config.ISLOWSPECDEVICE)
 											{
 												mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/cap"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/lowspec/cap"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);	
+														"3dmodels/spaceships/cap"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/lowspec/cap"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);	
 											}else{
 												mesh[j].loadencryptedserializedobj(assets,
-													"3dmodels/spaceships/cap"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-													"3dmodels/spaceships/cap"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+													"3dmodels/spaceships/cap"+(((meshid-(meshid%4))/4)+1)+".dat",
+													"3dmodels/spaceships/cap"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}
 											ships[i].mesh[0]=mesh[j].obj.cloneObject();
 											break;
@@ -3348,12 +3348,12 @@ public class Level3 {
 											if(Config.ISLOWSPECDEVICE)
 											{
 												mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/crs"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/lowspec/crs"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/crs"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/lowspec/crs"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}else{
 													mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/crs"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/crs"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/crs"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/crs"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}
 											ships[i].mesh[0]=mesh[j].obj.cloneObject();
 											break;
@@ -3384,12 +3384,12 @@ public class Level3 {
 											if(Config.ISLOWSPECDEVICE)
 											{
 												mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/bmbr"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/lowspec/bmbr"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/bmbr"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/lowspec/bmbr"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}else{
 													mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/bmbr"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/bmbr"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/bmbr"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/bmbr"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}
 											ships[i].mesh[0]=mesh[j].obj.cloneObject();
 											break;
@@ -3422,12 +3422,12 @@ public class Level3 {
 											if(Config.ISLOWSPECDEVICE)
 											{
 												mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/fgtr"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/lowspec/fgtr"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/fgtr"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/lowspec/fgtr"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}else{
 													mesh[j].loadencryptedserializedobj(assets,
-														"3dmodels/spaceships/fgtr"+(((int)((meshid-(meshid%4))/4))+1)+".dat",
-														"3dmodels/spaceships/fgtr"+(((int)((meshid-(meshid%4))/4))+1)+myext,meshid,111);
+														"3dmodels/spaceships/fgtr"+(((meshid-(meshid%4))/4)+1)+".dat",
+														"3dmodels/spaceships/fgtr"+(((meshid-(meshid%4))/4)+1)+myext,meshid,111);
 											}
 											ships[i].mesh[0]=mesh[j].obj.cloneObject();
 											break;
@@ -4224,11 +4224,11 @@ public class Level3 {
 					
 					n = 0;
 					m = Integer.decode(str[n]); n++;
-					ship.id = (int) m;
+					ship.id = m;
 					
 					n = 1;
 					m = Integer.decode(str[n]); n++;
-					ship.shiptype = (int) m;
+					ship.shiptype = m;
 					
 					n = 2;
 					f = Float.parseFloat(str[n]); n++;
@@ -4237,7 +4237,7 @@ public class Level3 {
 					//can be negative because we can only know the team relative to the level eventualy
 					n = 3;
 					m = Integer.decode(str[n]); n++;
-					ship.team = (int) m;
+					ship.team = m;
 					// Slots 0-15 set ateami and slots 16-31 set dteami. The last ship read in each
 					// range decides the value.
 					if (s<16){ateami = ship.team;}
@@ -4245,23 +4245,23 @@ public class Level3 {
 					
 					n = 4;
 					m = Integer.decode(str[n]); n++;
-					ship.sizetype = (int) m;
+					ship.sizetype = m;
 					
 					n = 5;       
 					f = Float.parseFloat(str[n]); n++;
-					ship.maxvel = (float) f;
+					ship.maxvel = f;
 					
 					n = 6;       
 					f = Float.parseFloat(str[n]); n++;
-					ship.minvel = (float) f;
+					ship.minvel = f;
 					
 					n = 7;       
 					f = Float.parseFloat(str[n]); n++;
-					ship.maxaccel = (float) f;
+					ship.maxaccel = f;
 					
 					n = 8;       
 					f = Float.parseFloat(str[n]); n++;
-					ship.minaccel = (float) f;
+					ship.minaccel = f;
 					
 					n = 9;
 					f = Float.parseFloat(str[n]); n++;
@@ -4404,7 +4404,7 @@ public class Level3 {
 							ship.hardpoints[i].weapon.isguided = true;
 							// Type 7 always uses a turn rate of 0.05, replacing the value read
 							// from offset+20.
-							ship.hardpoints[i].weapon.guidedturnrate =(float)0.05f; //override --> guidedturnrate
+							ship.hardpoints[i].weapon.guidedturnrate =0.05f; //override --> guidedturnrate
 							}
 						offset = offset + 24; //number of data values used per hard point
 						}
@@ -4438,7 +4438,7 @@ public class Level3 {
 						{//place in order (column,row), four per row
 						// s%4 is the column and s/4 is the row, 150 apart. For example, s=5 gives
 						// x=150, y=150.
-						ship.x  = ((int)(s%4))*150;
+						ship.x  = (s%4)*150;
 						ship.y = (((s-(s%4))/4))*150;
 						ship.z = -2500;
 							if (ship.shiptype==4)
@@ -4470,7 +4470,7 @@ public class Level3 {
 						}
 					else
 						{//place in order (column,row), four per row
-						ship.x  = ((int)(s%4))*150;
+						ship.x  = (s%4)*150;
 						ship.y = (((s-(s%4))/4))*150;
 						ship.z = 3700;
 							if (ship.shiptype==4)
