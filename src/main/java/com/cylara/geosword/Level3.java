@@ -878,7 +878,6 @@ public class Level3 {
 												laserbeams[j].scale=4;
 												if(ships[i].shiptype<3)laserbeams[j].scale=8;
 								   			}
-								   			int weapontype = ships[i].hardpoints[k].weapon.weapontype;
 								   			
 								   			if(ships[i].hardpoints[k].weapon.weapontype == 6 && ships[i].shiptype<3 && !ships[i].hardpoints[k].weapon.isbeam ){
 								  				laserbeams[j].scale = 6;
@@ -893,7 +892,6 @@ public class Level3 {
 								   			{
 								   				laserbeams[j].scale = 4;
 								   			}
-								   			int firedweapontype = ships[i].hardpoints[k].weapon.weapontype;
 								   			//real textures for the laser beams
 								   			if(ships[i].team==1){	
 								   				laserbeams[j].mesh.setTexture("redbeam");
@@ -1133,7 +1131,6 @@ public class Level3 {
 												laserbeams[j].scale=4;
 												if(ships[i].shiptype<3)laserbeams[j].scale=8;
 								   			}
-								   			int weapontype = ships[i].hardpoints[k].weapon.weapontype;
 								   			
 								   			if(ships[i].hardpoints[k].weapon.weapontype == 6 && ships[i].shiptype<3 && !ships[i].hardpoints[k].weapon.isbeam ){
 								  				laserbeams[j].scale = 6;
@@ -1148,7 +1145,6 @@ public class Level3 {
 								   			{
 								   				laserbeams[j].scale = 4;
 								   			}
-								   			int firedweapontype = ships[i].hardpoints[k].weapon.weapontype;
 								   			//real textures for the laser beams
 								   				if(ships[i].team==1){	
 									   				laserbeams[j].mesh.setTexture("redbeam");
@@ -1933,7 +1929,6 @@ public class Level3 {
 												laserbeams[j].scale=4;
 												if(ships[i].shiptype<3)laserbeams[j].scale=8;
 											}
-											int weapontype = ships[i].hardpoints[k].weapon.weapontype;
 											
 											if(ships[i].hardpoints[k].weapon.weapontype == 6 && ships[i].shiptype<3 && !ships[i].hardpoints[k].weapon.isbeam ){
 												laserbeams[j].scale = 6;
@@ -1948,7 +1943,6 @@ public class Level3 {
 											{
 												laserbeams[j].scale = 4;
 											}
-											int firedweapontype = ships[i].hardpoints[k].weapon.weapontype;
 											//real textures for the laser beams
 											if(ships[i].team==1){	
 												laserbeams[j].mesh.setTexture("redbeam");
@@ -2147,7 +2141,6 @@ public class Level3 {
 												laserbeams[j].scale=4;
 												if(ships[i].shiptype<3)laserbeams[j].scale=8;
 											}
-											int weapontype = ships[i].hardpoints[k].weapon.weapontype;
 											
 											if(ships[i].hardpoints[k].weapon.weapontype == 6 && ships[i].shiptype<3 && !ships[i].hardpoints[k].weapon.isbeam ){
 												laserbeams[j].scale = 6;
@@ -2162,7 +2155,6 @@ public class Level3 {
 											{
 												laserbeams[j].scale = 4;
 											}
-											int firedweapontype = ships[i].hardpoints[k].weapon.weapontype;
 											//real textures for the laser beams
 											if(ships[i].team==1){	
 												laserbeams[j].mesh.setTexture("redbeam");
