@@ -918,9 +918,9 @@ public class Level3 {
 								   			// Both meshes get transparency and shader, since the
 								   			// slot may later be reused as either kind of shot.
 								   			laserbeams[j].mesh.setTransparency(255);
-								   			laserbeams[j].mesh.setTransparencyMode(1);
+								   			laserbeams[j].mesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 								   			laserbeams[j].beammesh.setTransparency(255);
-								   			laserbeams[j].beammesh.setTransparencyMode(1);
+								   			laserbeams[j].beammesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 								   			Log.d("com.cylara.geosword.Level3","LaserBeam Shader Preparing");
 								   			laserbeams[j].mesh.setShader(shaders[1]);
 								   			laserbeams[j].beammesh.setShader(shaders[1]);
@@ -1965,9 +1965,9 @@ public class Level3 {
 												laserbeams[j].beammesh.setTexture("purplebeam");
 											}
 											laserbeams[j].mesh.setTransparency(255);
-											laserbeams[j].mesh.setTransparencyMode(1);
+											laserbeams[j].mesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 											laserbeams[j].beammesh.setTransparency(255);
-											laserbeams[j].beammesh.setTransparencyMode(1);
+											laserbeams[j].beammesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 											Log.d("com.cylara.geosword.Level3","LaserBeam Shader Preparing");
 											laserbeams[j].mesh.setShader(shaders[1]);
 											laserbeams[j].beammesh.setShader(shaders[1]);
