@@ -1825,7 +1825,7 @@ public class Level3 {
 														angle1 = 1-(Math.abs(camx-keyframe[currentframe].shipdata[i].x)+Math.abs(camy-keyframe[currentframe].shipdata[i].y)+Math.abs(camz-keyframe[currentframe].shipdata[i].z))/2000;
 													if(angle1<0.01f)angle1=0.01f;
 													if(angle1>1)angle1=1;
-													pchatter.playfx(2,angle1,angle1);
+													pchatter.playfx(PilotChatter.fxtype_explosion,angle1,angle1);
 													}
 												}
 												else if((currentframe+30)<maxframes)
@@ -1889,14 +1889,14 @@ public class Level3 {
 												angle1 = 1-(Math.abs(camx-keyframe[currentframe].shipdata[i].x)+Math.abs(camy-keyframe[currentframe].shipdata[i].y)+Math.abs(camz-keyframe[currentframe].shipdata[i].z))/4000;
 												if(angle1<0.01f)angle1=0.01f;
 												if(angle1>1)angle1=1;
-												pchatter.playfx(1,angle1*0.01f,angle1*0.01f);
+												pchatter.playfx(PilotChatter.fxtype_beam,angle1*0.01f,angle1*0.01f);
 											}
 										}
 										else if(pchatter!=null && musicflag){
 											angle1 = 1-(Math.abs(camx-keyframe[currentframe].shipdata[i].x)+Math.abs(camy-keyframe[currentframe].shipdata[i].y)+Math.abs(camz-keyframe[currentframe].shipdata[i].z))/800;
 											if(angle1<0.01f)angle1=0.01f;
 											if(angle1>1)angle1=1;
-											pchatter.playfx(0,angle1*0.2f,angle1*0.2f);
+											pchatter.playfx(PilotChatter.fxtype_laser,angle1*0.2f,angle1*0.2f);
 										}
 										tmpboolean = true;
 									}
@@ -2563,7 +2563,7 @@ public class Level3 {
 					// above 2 is within 80 units (Manhattan) of the camera; one sound at most.
 					if(keyframe[currentframe].shipdata[k].hp>0 && currentframe % 150 == 0 && currentframe > 120 && currentframe < maxframes - 250 && ships[k].shiptype>2 && Math.abs(keyframe[currentframe].shipdata[k].x-camx)+Math.abs(keyframe[currentframe].shipdata[k].y-camy)+Math.abs(keyframe[currentframe].shipdata[k].z-camz) < 80)
 					{
-						pchatter.playfx(3, 0.8f, 0.8f);
+						pchatter.playfx(PilotChatter.fxtype_wind, 0.8f, 0.8f);
 						break;
 					
 					}

@@ -249,7 +249,7 @@ public class PilotChatter
 	 */
 	public void playfx(int fxtype,float vl,float vr)
 	{
-		if (fxtype==3)
+		if (fxtype==fxtype_wind)
 		{
 			if (soundPool!=null)
 			{
@@ -261,7 +261,7 @@ public class PilotChatter
 				soundPool.play(windFx[currentIndex],0.0f,vr,4,0,1.0f);
 			}
 		}
-		if (fxtype==0)
+		if (fxtype==fxtype_laser)
 		{
 			if (soundPool!=null)
 			{
@@ -270,7 +270,7 @@ public class PilotChatter
 				soundPool.play(laserFx[currentIndex],0.0f,vr,2,0,1.0f);
 			}
 		}
-		if (fxtype==1)
+		if (fxtype==fxtype_beam)
 		{
 			if (soundPool!=null)
 			{
@@ -280,7 +280,7 @@ public class PilotChatter
 				soundPool.play(beamFx[currentIndex],0.0f,vr,1,0,1.0f);
 			}
 		}
-		if (fxtype==2)
+		if (fxtype==fxtype_explosion)
 		{
 			if (soundPool!=null)
 			{
