@@ -328,9 +328,9 @@ public class Level3 {
 			// erand holds 1000/LOWSPECDIV offsets in [-1,1), built once, so explosion jitter reads
 			// a table instead of drawing from Random each time.
 			if(erand==null){
-				erand = new float[1000/LOWSPECDIV];
+				erand = new float[MAXRAND/LOWSPECDIV];
 				i = 0;
-				while(i < 1000/LOWSPECDIV){
+				while(i < MAXRAND/LOWSPECDIV){
 					erand[i] = (rand.nextFloat()-0.5f)*2;
 					i++;
 				} 	
@@ -442,7 +442,7 @@ public class Level3 {
 				if(lprog < 7)lprog = 7;
 				i=0; 
 			
-				while(i < 200/LOWSPECDIV) //Initially, render all Esprites
+				while(i < MAXESPRITES/LOWSPECDIV) //Initially, render all Esprites
 				{
 					if(esprites!=null && esprites[i]!=null)
 					{
@@ -459,7 +459,7 @@ public class Level3 {
 					i++;
 				}
 				i=0; 
-				while(i < 64) //Initially, render all engine sprites
+				while(i < MAXENGSPRITES) //Initially, render all engine sprites
 				{
 					if(enginesprites!=null && enginesprites[i]!=null)
 					{
@@ -503,7 +503,7 @@ public class Level3 {
 						i++;
 					}
 					i=0; 
-					while(i < 200/LOWSPECDIV)
+					while(i < MAXESPRITES/LOWSPECDIV)
 					{
 						if(esprites!=null && esprites[i]!=null) 
 						{
@@ -512,7 +512,7 @@ public class Level3 {
 						i++;
 					}
 					i=0;
-					while(i < 64)
+					while(i < MAXENGSPRITES)
 					{
 						if(enginesprites!=null && enginesprites[i]!=null)
 						{
@@ -586,7 +586,7 @@ public class Level3 {
 				{
 					k = 0;
 					i=0;
-					while(i < 200/LOWSPECDIV){
+					while(i < MAXESPRITES/LOWSPECDIV){
 					if(esprites[i] !=null)
 						{
 						esprites[i].setVisibility(false);
@@ -753,7 +753,7 @@ public class Level3 {
 						   )
 						   {
 							   j=0;
-							   while(j < 200/LOWSPECDIV)
+							   while(j < MAXESPRITES/LOWSPECDIV)
 								{
 									if(espriteframe[j] ==-1) //Essentially, if the sprite is currently not working...
 									{
@@ -797,7 +797,7 @@ public class Level3 {
 										// irand walks the erand table and is wrapped after every
 										// step, so it stays within 0..999 (1000/LOWSPECDIV).
 										irand++;
-										irand %= 1000/LOWSPECDIV;
+										irand %= MAXRAND/LOWSPECDIV;
 										if(!massiveexplosion){
 										// Jitter per axis is angle1*5.5*(sizetype+1)*erand, with
 										// erand in [-1,1). Example: sizetype 2 and angle1 1 give
@@ -812,10 +812,10 @@ public class Level3 {
 										esprites[j].translate(keyframe[currentframe].shipdata[i].x,keyframe[currentframe].shipdata[i].y,keyframe[currentframe].shipdata[i].z);
 										esprites[j].translate(angle1*5.5f*(ships[i].sizetype+1)*erand[irand],0,0);
 										irand++;
-										irand %= 1000/LOWSPECDIV;
+										irand %= MAXRAND/LOWSPECDIV;
 										esprites[j].translate(0,angle1*5.5f*(ships[i].sizetype+1)*erand[irand],0);
 										irand++;
-										irand %= 1000/LOWSPECDIV;
+										irand %= MAXRAND/LOWSPECDIV;
 										esprites[j].translate(0,0,angle1*5.5f*(ships[i].sizetype+1)*erand[irand]);
 										}
 										else{
@@ -1439,7 +1439,7 @@ public class Level3 {
 					if(esprites!=null)
 					{
 						i=0;
-						while(i < 200/LOWSPECDIV){
+						while(i < MAXESPRITES/LOWSPECDIV){
 						if(esprites[i] !=null && espriteframe[i]!=-1)
 						{
 							if(espriteframe[i]==0){
@@ -1801,7 +1801,7 @@ public class Level3 {
 								)
 								{
 									j=0;
-									while(j < 200/LOWSPECDIV)
+									while(j < MAXESPRITES/LOWSPECDIV)
 									{
 										if(espriteframe[j] ==-1) //Essentially, if the sprite is currently not working...
 										{
@@ -1844,7 +1844,7 @@ public class Level3 {
 												esprites[j].setScale(0.1f);
 											}
 											irand++;
-											irand %= 1000/LOWSPECDIV;
+											irand %= MAXRAND/LOWSPECDIV;
 											if(!massiveexplosion){
 											if(Math.abs(ships[i].splitframe-currentframe)<150)
 											{
@@ -1855,10 +1855,10 @@ public class Level3 {
 											esprites[j].translate(keyframe[currentframe].shipdata[i].x,keyframe[currentframe].shipdata[i].y,keyframe[currentframe].shipdata[i].z);
 											esprites[j].translate(angle1*5.5f*(ships[i].sizetype+1)*erand[irand],0,0);
 											irand++;
-											irand %= 1000/LOWSPECDIV;
+											irand %= MAXRAND/LOWSPECDIV;
 											esprites[j].translate(0,angle1*5.5f*(ships[i].sizetype+1)*erand[irand],0);
 											irand++;
-											irand %= 1000/LOWSPECDIV;
+											irand %= MAXRAND/LOWSPECDIV;
 											esprites[j].translate(0,0,angle1*5.5f*(ships[i].sizetype+1)*erand[irand]);
 											}
 											else{
@@ -2496,7 +2496,7 @@ public class Level3 {
 			if(esprites!=null)
 			{
 				i=0;
-				while(i < 200/LOWSPECDIV){
+				while(i < MAXESPRITES/LOWSPECDIV){
 				if(esprites[i] !=null)
 				{
 					if(espriteframe[i]!=-1)
@@ -2584,7 +2584,7 @@ public class Level3 {
 					if(esprites!=null)
 					{
 						i=0;
-						while(i < 200/LOWSPECDIV){
+						while(i < MAXESPRITES/LOWSPECDIV){
 						if(esprites[i] !=null)
 						{
 							if(espriteframe[i]!=-1)
@@ -2854,14 +2854,14 @@ public class Level3 {
 	    	Log.i("com.cylara.geosword.Level3","Enginesprites creation");
 	    	
 	    	// Ship thrust sprites, created once only
-	    	enginespriteframe = new int[64];
+	    	enginespriteframe = new int[MAXENGSPRITES];
 	    	
-	    	enginesprites = new Object3D[64];
-	    	enginespritetexmatrix = new Matrix[64];
+	    	enginesprites = new Object3D[MAXENGSPRITES];
+	    	enginespritetexmatrix = new Matrix[MAXENGSPRITES];
 	    	
 	    	angle1 = 1.0f;
 	    	
-	    	for(i = 0; i < 64; i++) {
+	    	for(i = 0; i < MAXENGSPRITES; i++) {
 	    		// -1 marks a sprite with no animation frame yet.
 	    		enginespriteframe[i] = -1;
 			    enginesprites[i] = new Object3D(8);
@@ -2894,7 +2894,7 @@ public class Level3 {
 	    	}
 	    }
 	    else {
-	    	for(i = 0; i < 64; i++) {
+	    	for(i = 0; i < MAXENGSPRITES; i++) {
 	    		// Engine sprites kept from the last load start without an animation frame again.
 	    		enginespriteframe[i] = -1;
 	    	}
@@ -2941,17 +2941,17 @@ public class Level3 {
 	    	Log.i("com.cylara.geosword.Level3","Esprites creation");
 	    	
 		    // Explosion sprites, created once only
-		    espriteframe = new int[200 / LOWSPECDIV];
+		    espriteframe = new int[MAXESPRITES / LOWSPECDIV];
 		    
-		    esprites = new Object3D[200 / LOWSPECDIV];
-		    espritetexmatrix = new Matrix[200 / LOWSPECDIV];
+		    esprites = new Object3D[MAXESPRITES / LOWSPECDIV];
+		    espritetexmatrix = new Matrix[MAXESPRITES / LOWSPECDIV];
 		    
 		    angle1 = 1.0f;
 		    
-		    for(i = 0; i < 200 / LOWSPECDIV; i++) {
+		    for(i = 0; i < MAXESPRITES / LOWSPECDIV; i++) {
 		    	// With LOWSPECDIV = 1, angle1 runs from 0.875 at i = 0 to about 1.124 at i = 199.
 		    	// Only two opposite corners are scaled, so the sprites vary slightly in shape.
-		    	angle1 = 1.0f + 0.25f * (i - ((200 / LOWSPECDIV) / 2)) / 200.0f / LOWSPECDIV;
+		    	angle1 = 1.0f + 0.25f * (i - ((MAXESPRITES / LOWSPECDIV) / 2)) / 200.0f / LOWSPECDIV;
 			    espriteframe[i] = -1;
 			    esprites[i] = new Object3D(2);
 			    esprites[i].disableLazyTransformations();
@@ -2987,7 +2987,7 @@ public class Level3 {
 		    }
 	    }
 	    else {
-	    	for(i = 0; i < 200 / LOWSPECDIV; i++) {
+	    	for(i = 0; i < MAXESPRITES / LOWSPECDIV; i++) {
 	    		espriteframe[i] = -1;
 	    	}
 	    }
@@ -3926,7 +3926,7 @@ public class Level3 {
 	public void createspacedebris(World world)
 	{
 		// Exactly 60 debris entries. The loop below fills each one.
-		spacedebris = new SpaceDebris[60];
+		spacedebris = new SpaceDebris[SpaceDebris.MAXDEBRIS];
 		Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);								
 		int pixcolors[] = new int[16*16];
 		bmp.getPixels(pixcolors, 0, 16, 0, 0, 16, 16);
@@ -3959,7 +3959,7 @@ public class Level3 {
 	    TextureManager.getInstance().addTexture("dust", tex);
 								
 		// Entry 0 must be built first, because every later entry clones its pivot and mesh.
-		for (j=0; j<60; j++)
+		for (j=0; j<SpaceDebris.MAXDEBRIS; j++)
 			{
 			spacedebris[j] = new SpaceDebris(world, j);
 			spacedebris[j].mesh = new Object3D[1];
