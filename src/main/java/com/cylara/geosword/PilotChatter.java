@@ -330,8 +330,7 @@ public class PilotChatter
 					currentIndex=random.nextInt(mybattle);
 					if (currentIndex!=previousIndex)
 					{
-						float vl=0;float vr=0.25f;int c=1;int d=0;float sv=1;
-						soundPool.play(chatterBattle[currentIndex],vl,vr,c,d,sv);
+						soundPool.play(chatterBattle[currentIndex],0.0f,0.25f,1,0,1.0f);
 						previousIndex=currentIndex;
 					}
 				}
@@ -340,8 +339,7 @@ public class PilotChatter
 					currentIndex=random.nextInt(myprep);
 					if (currentIndex!=previousIndex)
 					{
-						float vl=0;float vr=0.25f;int c=1;int d=0;float sv=1;
-						soundPool.play(chatterPrep[currentIndex],vl,vr,c,d,sv);
+						soundPool.play(chatterPrep[currentIndex],0.0f,0.25f,1,0,1.0f);
 						previousIndex=currentIndex;
 					}
 				}
