@@ -219,15 +219,15 @@ import javax.microedition.khronos.opengles.GL10;
 			// For meshid of 0 or more this equals meshid/4, the model number minus one. Java's %
 			// keeps the sign, so meshid -1 gives (-1 - -1)/4 = 0 and opens planet1. The random
 			// pick therefore only survives for meshid 20 and up.
-			int ptexmodidcube1 = (meshid-meshid%4)/4;
+			int ptexmodid = (meshid-meshid%4)/4;
 			
 			// Groups map 0→1, 1→3, 2→2, 3→4, 4→5. For example, meshid 6 is group 1 and opens
 			// planet3.png. Group 4 reaches planet5, which the random pick of 1 to 4 never does.
-			if(ptexmodidcube1 >= 0 && ptexmodidcube1 < 5)
+			if(ptexmodid >= 0 && ptexmodid < 5)
 			{
-				ptexid = ptexmodidcube1 + 1;
-				if(ptexmodidcube1 == 1) ptexid = 3;
-				if(ptexmodidcube1 == 2) ptexid = 2;
+				ptexid = ptexmodid + 1;
+				if(ptexmodid == 1) ptexid = 3;
+				if(ptexmodid == 2) ptexid = 2;
 			}
 			
 			intex1 = assets.open("environment/planet"+ptexid+".png");
@@ -277,14 +277,14 @@ import javax.microedition.khronos.opengles.GL10;
 		
 		// pick the texture sets for the two nebula cubes
 		int ctexid1 = irand.nextInt(3)+1;
-		int ctexmodidcube1 = irand.nextInt(3)+1;
+		int ctexid2 = irand.nextInt(3)+1;
 		
-		//make ctexmodidcube1 different to ctexid1
-		if(ctexmodidcube1 == ctexid1)
+		//make ctexid2 different to ctexid1
+		if(ctexid2 == ctexid1)
 		{	
 			// A clash moves to the next folder, wrapping 3 to 1, so the two cubes always use
 			// different folders. Both 2 gives 3; both 3 gives 1.
-			ctexmodidcube1 =  ctexmodidcube1 <= 2 ? ctexmodidcube1+1 : 1;
+			ctexid2 =  ctexid2 <= 2 ? ctexid2+1 : 1;
 		}
 		
 	    try
@@ -435,7 +435,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    //other nebula textures		    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxbk.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxbk.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skybk2", fxtex);
@@ -459,7 +459,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxdn.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxdn.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skydn2", fxtex);
@@ -483,7 +483,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxfr.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxfr.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skyfr2", fxtex);
@@ -507,7 +507,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxlf.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxlf.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skylf2", fxtex);
@@ -531,7 +531,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxrt.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxrt.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skyrt2", fxtex);
@@ -555,7 +555,7 @@ import javax.microedition.khronos.opengles.GL10;
 	    
 	    try
 	    {
-	    	intex1 = assets.open("environment/box"+ctexmodidcube1+"/skyboxup.jpg");
+	    	intex1 = assets.open("environment/box"+ctexid2+"/skyboxup.jpg");
 			Texture fxtex = new Texture(intex1, false);					
 			
 			TextureManager.getInstance().addTexture("skyup2", fxtex);
