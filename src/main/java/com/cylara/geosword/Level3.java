@@ -344,15 +344,15 @@ public class Level3 {
 			// the same jitter.
 			if(currentframe < 8000 && currentframe >=0)irandkeys[currentframe] = irand;
 			if(currentframe == 1){
-				Log.i("com.cylara.geosword.Timing","TIME:(GAME SHOULD HAVE STARTED FRAME:1:" + System.currentTimeMillis());
+				Log.i(TIMERTAG,"TIME:(GAME SHOULD HAVE STARTED FRAME:1:" + System.currentTimeMillis());
 				if(lprog < 99)lprog = 99;
 			} 
 			
-			if(currentframe == 4000)Log.i("com.cylara.geosword.Level3","TIME:(AT FRAME 4000):" + System.currentTimeMillis());
+			if(currentframe == 4000)Log.i(TAG,"TIME:(AT FRAME 4000):" + System.currentTimeMillis());
 			// Frame 0 installs a HighlightRenderHook with shaders[2] on each ship's first mesh, so
 			// shaders needs at least 3 entries by then.
 			if(currentframe==0){
-				Log.d("com.cylara.geosword.Level3","Check GC from here");
+				Log.d(TAG,"Check GC from here");
 				i = 0;
 				while(i < 32){
 					if(ships[i]!=null){ 
@@ -377,7 +377,7 @@ public class Level3 {
 					}
 				i++;
 				} 
-				Log.d("com.cylara.geosword.Level3","Ship Shader set");  
+				Log.d(TAG,"Ship Shader set");  
 				}
 				
 				// An unset maxframes falls back to the whole 8000-entry array.
@@ -524,7 +524,7 @@ public class Level3 {
 					// until then the whole warm-up repeats on every call.
 					if(loadingscreen!=null){
 						gpuready = true;	//Now this is global and will not need to keep working.
-						Log.d("com.cylara.geosword.Level3","gpu now ready");
+						Log.d(TAG,"gpu now ready");
 						logmemoryusage(); 
 						loadvalue = 95;
 						loadingscreen.setVisibility(false);
@@ -532,7 +532,7 @@ public class Level3 {
 					
 					if(viewmode){
 						gpuready=true;
-						Log.d("com.cylara.geosword.Level3","gpu now ready");
+						Log.d(TAG,"gpu now ready");
 						logmemoryusage(); 
 					}
 				}
@@ -921,11 +921,11 @@ public class Level3 {
 								   			laserbeams[j].mesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 								   			laserbeams[j].beammesh.setTransparency(255);
 								   			laserbeams[j].beammesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
-								   			Log.d("com.cylara.geosword.Level3","LaserBeam Shader Preparing");
+								   			Log.d(TAG,"LaserBeam Shader Preparing");
 								   			laserbeams[j].mesh.setShader(shaders[1]);
 								   			laserbeams[j].beammesh.setShader(shaders[1]);
 								   			
-								   			Log.d("com.cylara.geosword.Level3","LaserBeam Shader Set");
+								   			Log.d(TAG,"LaserBeam Shader Set");
 								   			// Build and strip happen once per slot. Reused slots
 								   			// keep their meshes and only get new transforms,
 								   			// textures and flags.
@@ -1598,12 +1598,12 @@ public class Level3 {
 								if(currentframe/1000%8 == i%8 && i < 8)
 								{
 									ships[i].mesh[0].setVisibility(true);
-									Log.i("com.cylara.geosword.Level3","Mesh visible:" + i);
+									Log.i(TAG,"Mesh visible:" + i);
 								}
 								else
 								{
 									ships[i].mesh[0].setVisibility(false);
-									Log.i("com.cylara.geosword.Level3","Mesh invisible:" + i);
+									Log.i(TAG,"Mesh invisible:" + i);
 								}
 							}
 							if(ships[i].wmatrix==null)ships[i].wmatrix = ships[i].pivot.getWorldTransformation();
@@ -1806,7 +1806,7 @@ public class Level3 {
 										if(espriteframe[j] ==-1) //Essentially, if the sprite is currently not working...
 										{
 											espriteframe[j] = 0;
-											Log.i("com.cylara.geosword.Level3","Explosion created!");
+											Log.i(TAG,"Explosion created!");
 											if(adjustmatrix==null)adjustmatrix = esprites[j].getWorldTransformation();
 											else adjustmatrix = esprites[j].getWorldTransformation(adjustmatrix);
 											if(oldt==null)oldt = adjustmatrix.getTranslation();
@@ -1968,10 +1968,10 @@ public class Level3 {
 											laserbeams[j].mesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 											laserbeams[j].beammesh.setTransparency(255);
 											laserbeams[j].beammesh.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
-											Log.d("com.cylara.geosword.Level3","LaserBeam Shader Preparing");
+											Log.d(TAG,"LaserBeam Shader Preparing");
 											laserbeams[j].mesh.setShader(shaders[1]);
 											laserbeams[j].beammesh.setShader(shaders[1]);
-											Log.d("com.cylara.geosword.Level3","LaserBeam Shader Set");
+											Log.d(TAG,"LaserBeam Shader Set");
 											laserbeams[j].mesh.build(); 
 											laserbeams[j].mesh.strip();
 											laserbeams[j].beammesh.build(); 
@@ -2591,7 +2591,7 @@ public class Level3 {
 							{
 								if(espriteframe[i]==0){
 									esprites[i].setVisibility(true);
-									Log.i("com.cylara.geosword.Level3","esprite should be visible now");
+									Log.i(TAG,"esprite should be visible now");
 								}
 	
 									if(espriteframe[i]>=64)
@@ -2726,7 +2726,7 @@ public class Level3 {
 	    	return;
 	    }
 	    
-	    Log.i("com.cylara.geosword.Level3","End of load level");
+	    Log.i(TAG,"End of load level");
     }
     
     
@@ -2751,7 +2751,7 @@ public class Level3 {
 		    		TextureManager.getInstance().addTexture("teamhp" + i,teamhptextures[i-1]);
 	    		}
 		    	catch (IOException e) {
-		    		Log.e("com.cylara.geosword.Level3","Error opening team hud texture");
+		    		Log.e(TAG,"Error opening team hud texture");
 		    		e.printStackTrace();
 		    	}
 		    	finally {
@@ -2759,7 +2759,7 @@ public class Level3 {
 		    		// NullPointerException.
 		    		try { intex.close(); }
 		    		catch(Exception e) {
-		    			Log.e("com.cylara.geosword.Level3","Error closing intex");
+		    			Log.e(TAG,"Error closing intex");
 		    		}
 		    	}
 	    	}
@@ -2822,7 +2822,7 @@ public class Level3 {
 			    	}
 			    }
 			    uiworld.addObject(teamhpsprites[i]);
-			    Log.i("com.cylara.geosword.Level3","teamhudhp sprite created");
+			    Log.i(TAG,"teamhudhp sprite created");
 		    }
 	    }
     }
@@ -2840,18 +2840,18 @@ public class Level3 {
     		TextureManager.getInstance().addTexture("etrail",enginetrailtextures[0]);
 		}
     	catch(IOException e) {
-    		Log.e("com.cylara.geosword.Level3","Error opening engine tex");
+    		Log.e(TAG,"Error opening engine tex");
     		e.printStackTrace();
     	}
     	finally {
     		try { intex.close(); }
     		catch(Exception e) {
-    			Log.e("com.cylara.geosword.Level3","error closing engine tex");
+    			Log.e(TAG,"error closing engine tex");
     		}
     	}
 		
 	    if(enginesprites == null) {
-	    	Log.i("com.cylara.geosword.Level3","Enginesprites creation");
+	    	Log.i(TAG,"Enginesprites creation");
 	    	
 	    	// Ship thrust sprites, created once only
 	    	enginespriteframe = new int[MAXENGSPRITES];
@@ -2890,7 +2890,7 @@ public class Level3 {
 			    enginesprites[i].setVisibility(false);
 			    enginesprites[i].setOrigin(SimpleVector.ORIGIN);
 			    world.addObject(enginesprites[i]);
-		    	Log.i("com.cylara.geosword.Level3","enginesprite mesh created");
+		    	Log.i(TAG,"enginesprite mesh created");
 	    	}
 	    }
 	    else {
@@ -2926,19 +2926,19 @@ public class Level3 {
 	    		TextureManager.getInstance().addTexture("etex" + i,explosiontextures[i]);
 			}
 	    	catch(IOException e) {
-	    		Log.e("com.cylara.geosword.Level3","Error opening explosion texture");
+	    		Log.e(TAG,"Error opening explosion texture");
 	    		e.printStackTrace();
 	    	}
 	    	finally {
 	    		try { intex.close(); }
 	    		catch(Exception e) {
-	    			Log.e("com.cylara.geosword.Level3","Error closing intex");
+	    			Log.e(TAG,"Error closing intex");
 	    		}
 	    	}
 	    }
 	    
 	    if(esprites == null) {
-	    	Log.i("com.cylara.geosword.Level3","Esprites creation");
+	    	Log.i(TAG,"Esprites creation");
 	    	
 		    // Explosion sprites, created once only
 		    espriteframe = new int[MAXESPRITES / LOWSPECDIV];
@@ -2983,7 +2983,7 @@ public class Level3 {
 			    esprites[i].setVisibility(false);
 			    esprites[i].setOrigin(SimpleVector.ORIGIN);
 			    world.addObject(esprites[i]);
-			    Log.i("com.cylara.geosword.Level3","esprite mesh created");
+			    Log.i(TAG,"esprite mesh created");
 		    }
 	    }
 	    else {
@@ -3032,14 +3032,14 @@ public class Level3 {
 			if(fc!=null)
 			{
 				ByteBuffer fbuffer=ByteBuffer.allocate((int)fcsize);
-				Log.i("com.cylara.geosword.Timing","Start Reading Fc:"+System.currentTimeMillis());
+				Log.i(TIMERTAG,"Start Reading Fc:"+System.currentTimeMillis());
 				
 				// The whole file must come back in this one read. Otherwise nothing is parsed, no
 				// flag is set, and only the channel is closed.
 				if(fc.read(fbuffer)==fcsize)
 				{
-					Log.i("com.cylara.geosword.Timing","End reading fc:"+System.currentTimeMillis());
-					Log.i("com.cylara.geosword.Timing","Begin interpreting keyframes:Time:"+System.currentTimeMillis());
+					Log.i(TIMERTAG,"End reading fc:"+System.currentTimeMillis());
+					Log.i(TIMERTAG,"Begin interpreting keyframes:Time:"+System.currentTimeMillis());
 					
 					// This local count bounds both the keyframe loop and the camera loop in this
 					// branch.
@@ -3489,7 +3489,7 @@ public class Level3 {
 					
 				}
 				// This is also reached when the full read fails, since only the parse is skipped.
-				Log.i("com.cylara.geosword.Timing","End interpreting keyframes:Time:"+System.currentTimeMillis());
+				Log.i(TIMERTAG,"End interpreting keyframes:Time:"+System.currentTimeMillis());
 				
 				try
 				{
@@ -3498,7 +3498,7 @@ public class Level3 {
 				{
 					Log.e(METHODTAG,"fc close failed");
 				}
-				Log.i("com.cylara.geosword.Timing","oin method: your time ends here:"+System.currentTimeMillis());
+				Log.i(TIMERTAG,"oin method: your time ends here:"+System.currentTimeMillis());
 				
 			}else{
 				Log.i(METHODTAG,"Reading slow way");
@@ -4009,7 +4009,7 @@ public class Level3 {
 		}
 		catch(IOException e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error opening texture for green laser");
+		Log.e(TAG, "Error opening texture for green laser");
 		e.printStackTrace();
 		}
 		finally
@@ -4022,7 +4022,7 @@ public class Level3 {
 			}
 			catch(Exception e)
 			{
-			Log.e("com.cylara.geosword.Level3", "Error closing intex1");
+			Log.e(TAG, "Error closing intex1");
 			}
 		}
 		
@@ -4036,7 +4036,7 @@ public class Level3 {
 		}
 		catch(IOException e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error opening texture for red laser");
+		Log.e(TAG, "Error opening texture for red laser");
 		e.printStackTrace();
 		}
 		finally
@@ -4047,7 +4047,7 @@ public class Level3 {
 			}
 			catch(Exception e)
 			{
-			Log.e("com.cylara.geosword.Level3", "Error closing intex1");
+			Log.e(TAG, "Error closing intex1");
 			}
 		}
 		
@@ -4060,7 +4060,7 @@ public class Level3 {
 		}
 		catch(IOException e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error opening texture for purple laser");
+		Log.e(TAG, "Error opening texture for purple laser");
 		e.printStackTrace();
 		}
 		finally
@@ -4071,7 +4071,7 @@ public class Level3 {
 			}
 			catch(Exception e)
 			{
-			Log.e("com.cylara.geosword.Level3", "Error closing intex1");
+			Log.e(TAG, "Error closing intex1");
 			}
 		}
 		
@@ -4084,7 +4084,7 @@ public class Level3 {
 		}
 		catch(IOException e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error opening texture for bluebeam");
+		Log.e(TAG, "Error opening texture for bluebeam");
 		e.printStackTrace();
 		}
 		finally
@@ -4095,7 +4095,7 @@ public class Level3 {
 			}
 			catch(Exception e)
 			{
-			Log.e("com.cylara.geosword.Level3", "Error closing intex1");
+			Log.e(TAG, "Error closing intex1");
 			}
 		}
 		
@@ -4108,7 +4108,7 @@ public class Level3 {
 		}
 		catch(IOException e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error opening texture for yellowbeam");
+		Log.e(TAG, "Error opening texture for yellowbeam");
 		e.printStackTrace();
 		}
 		finally
@@ -4119,7 +4119,7 @@ public class Level3 {
 			}
 			catch(Exception e)
 			{
-			Log.e("com.cylara.geosword.Level3", "Error closing intex1");
+			Log.e(TAG, "Error closing intex1");
 			}
 		}
 	}
@@ -4511,15 +4511,15 @@ public class Level3 {
 		try
 		{
 		long totalmemory = Runtime.getRuntime().totalMemory();
-		Log.d("com.cylara.geosword.Level3", "Total MEM:"+totalmemory);
+		Log.d(TAG, "Total MEM:"+totalmemory);
 		long freememory = Runtime.getRuntime().freeMemory();
-		Log.d("com.cylara.geosword.Level3", "Free MEM:"+freememory);
+		Log.d(TAG, "Free MEM:"+freememory);
 		// Used heap in bytes is total minus free.
-		Log.d("com.cylara.geosword.Level3", "Memory usage:"+(totalmemory-freememory));
+		Log.d(TAG, "Memory usage:"+(totalmemory-freememory));
 		}
 		catch(Exception e)
 		{
-		Log.e("com.cylara.geosword.Level3", "Error getting memory usage");
+		Log.e(TAG, "Error getting memory usage");
 		}
 	}
 	//= = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = =
