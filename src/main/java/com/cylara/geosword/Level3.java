@@ -2870,14 +2870,14 @@ public class Level3 {
 			    enginesprites[i].disableLazyTransformations();
 			    // Four quads from z = 0 to z = 8, crossed along x, y and both diagonals, so the
 			    // trail has width from any side without billboarding.
-			    enginesprites[i].addTriangle(new SimpleVector(-1,0,0),0, 0,new SimpleVector(1,0,0),0.25f, 0,new SimpleVector(1,0,8),0.25f, 0.25f);
-			    enginesprites[i].addTriangle(new SimpleVector(1,0,8),0.25f, 0.25f,new SimpleVector(-1,0,8),0, 0.25f,new SimpleVector(-1,0,0),0, 0);			    
-			    enginesprites[i].addTriangle(new SimpleVector(0,-1,0),0, 0,new SimpleVector(0,1,0),0.25f, 0,new SimpleVector(0,1,8),0.25f, 0.25f);
-			    enginesprites[i].addTriangle(new SimpleVector(0,1,8),0.25f, 0.25f,new SimpleVector(0,-1,8),0, 0.25f,new SimpleVector(0,-1,0),0, 0);
-			    enginesprites[i].addTriangle(new SimpleVector(-1,-1,0),0, 0,new SimpleVector(1,1,0),0.25f, 0,new SimpleVector(1,1,8),0.25f, 0.25f);
-			    enginesprites[i].addTriangle(new SimpleVector(1,1,8),0.25f, 0.25f,new SimpleVector(-1,-1,8),0, 0.25f,new SimpleVector(-1,-1,0),0, 0);
-			    enginesprites[i].addTriangle(new SimpleVector(-1,1,0),0, 0,new SimpleVector(1,-1,0),0.25f, 0,new SimpleVector(1,-1,8),0.25f, 0.25f);
-			    enginesprites[i].addTriangle(new SimpleVector(1,-1,8),0.25f, 0.25f,new SimpleVector(-1,1,8),0, 0.25f,new SimpleVector(-1,1,0),0, 0);
+			    enginesprites[i].addTriangle(new SimpleVector(-1,0,0),0, 0,new SimpleVector(1,0,0),0.25f, 0,new SimpleVector(1,0,ENGSPRITESIZE),0.25f, 0.25f);
+			    enginesprites[i].addTriangle(new SimpleVector(1,0,ENGSPRITESIZE),0.25f, 0.25f,new SimpleVector(-1,0,ENGSPRITESIZE),0, 0.25f,new SimpleVector(-1,0,0),0, 0);			    
+			    enginesprites[i].addTriangle(new SimpleVector(0,-1,0),0, 0,new SimpleVector(0,1,0),0.25f, 0,new SimpleVector(0,1,ENGSPRITESIZE),0.25f, 0.25f);
+			    enginesprites[i].addTriangle(new SimpleVector(0,1,ENGSPRITESIZE),0.25f, 0.25f,new SimpleVector(0,-1,ENGSPRITESIZE),0, 0.25f,new SimpleVector(0,-1,0),0, 0);
+			    enginesprites[i].addTriangle(new SimpleVector(-1,-1,0),0, 0,new SimpleVector(1,1,0),0.25f, 0,new SimpleVector(1,1,ENGSPRITESIZE),0.25f, 0.25f);
+			    enginesprites[i].addTriangle(new SimpleVector(1,1,ENGSPRITESIZE),0.25f, 0.25f,new SimpleVector(-1,-1,ENGSPRITESIZE),0, 0.25f,new SimpleVector(-1,-1,0),0, 0);
+			    enginesprites[i].addTriangle(new SimpleVector(-1,1,0),0, 0,new SimpleVector(1,-1,0),0.25f, 0,new SimpleVector(1,-1,ENGSPRITESIZE),0.25f, 0.25f);
+			    enginesprites[i].addTriangle(new SimpleVector(1,-1,ENGSPRITESIZE),0.25f, 0.25f,new SimpleVector(-1,1,ENGSPRITESIZE),0, 0.25f,new SimpleVector(-1,1,0),0, 0);
 			    enginesprites[i].setCulling(false);
 			    enginesprites[i].setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 			    enginesprites[i].setTransparency(127);
@@ -2957,17 +2957,17 @@ public class Level3 {
 			    esprites[i].disableLazyTransformations();
 			    // UVs of 0.125 select one cell of an 8x8 frame grid, chosen through
 			    // espritetexmatrix.
-			    esprites[i].addTriangle(new SimpleVector(-120 * angle1,-120 * angle1,0),
+			    esprites[i].addTriangle(new SimpleVector(-ESPRITESIZE * angle1,-ESPRITESIZE * angle1,0),
 						 						 	0, 0,
-						 						 	new SimpleVector(120,-120,0),
+						 						 	new SimpleVector(ESPRITESIZE,-ESPRITESIZE,0),
 						 						 	0.125f, 0,
-						 						 	new SimpleVector(120 * angle1,120 * angle1,0),
+						 						 	new SimpleVector(ESPRITESIZE * angle1,ESPRITESIZE * angle1,0),
 						 						 	0.125f, 0.125f);
-			    esprites[i].addTriangle(new SimpleVector(120 * angle1,120 * angle1,0),
+			    esprites[i].addTriangle(new SimpleVector(ESPRITESIZE * angle1,ESPRITESIZE * angle1,0),
 							 					 	0.125f, 0.125f,
-							 					 	new SimpleVector(-120,120,0),
+							 					 	new SimpleVector(-ESPRITESIZE,ESPRITESIZE,0),
 							 					 	0, 0.125f,
-							 					 	new SimpleVector(-120 * angle1,-120 * angle1,0),
+							 					 	new SimpleVector(-ESPRITESIZE * angle1,-ESPRITESIZE * angle1,0),
 							 					 	0, 0);
 			    esprites[i].setCulling(false);
 			    esprites[i].setBillboarding(true);
