@@ -256,7 +256,7 @@ public class PilotChatter
 				currentIndex=currentIndex+1;
 				// Alternates between the two clips. currentIndex is shared with play(), so the
 				// order depends on earlier calls.
-				currentIndex=currentIndex%2;
+				currentIndex=currentIndex%maxwind;
 				// Priorities rank wind 4, explosion 3, laser 2 and beam 1 when streams run out.
 				soundPool.play(windFx[currentIndex],0.0f,vr,4,0,1.0f);
 			}
@@ -266,7 +266,7 @@ public class PilotChatter
 			if (soundPool!=null)
 			{
 				currentIndex=currentIndex+1;
-				currentIndex=currentIndex%2;
+				currentIndex=currentIndex%maxlaser;
 				soundPool.play(laserFx[currentIndex],0.0f,vr,2,0,1.0f);
 			}
 		}
@@ -276,7 +276,7 @@ public class PilotChatter
 			{
 				currentIndex=currentIndex+1;
 				// Any value modulo 1 is 0, so the single beam clip is always chosen.
-				currentIndex=currentIndex%1;
+				currentIndex=currentIndex%maxbeam;
 				soundPool.play(beamFx[currentIndex],0.0f,vr,1,0,1.0f);
 			}
 		}
@@ -285,7 +285,7 @@ public class PilotChatter
 			if (soundPool!=null)
 			{
 			currentIndex=currentIndex+1;
-			currentIndex=currentIndex%2;
+			currentIndex=currentIndex%maxexplosion;
 			soundPool.play(explosionFx[currentIndex],0.0f,vr,3,0,1.0f);
 			}
 		}
