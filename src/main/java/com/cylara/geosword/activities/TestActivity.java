@@ -213,7 +213,7 @@ public class TestActivity extends Activity {
 		        	}
 		        }
 	        }
-        } catch(Exception anmce) {
+        } catch(Exception e) {
         	Log.e(TAG, "Oops something went wrong on passing the file in from the file browser!");
         }
 
@@ -336,7 +336,7 @@ public class TestActivity extends Activity {
         		View decorView = getWindow().getDecorView();
         		int uioptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         		decorView.setSystemUiVisibility(uioptions);  
-        	} catch(Exception e23) {
+        	} catch(Exception e) {
         		Log.e(TAG, "Cannot remove status and navigation bars");
         	}
         }
