@@ -50,7 +50,7 @@ public class TestActivity extends Activity {
 	private String rfile = null; // this is the filepath of the replay file
 	private String erfile; // for someone who downloads an external replay file (outside sword)
 	
-	private boolean muteon = false;
+	private boolean musicon = false;
 	
 	@SuppressLint({ "InlinedApi", "HandlerLeak", "NewApi" })
 	@Override
@@ -86,7 +86,7 @@ public class TestActivity extends Activity {
 			String p = sp.getString("com.cylara.geosword.toggleaudio", "1");
 			if(p.equals("1"))
 			{
-				muteon = true;
+				musicon = true;
 			}
 		}
         
@@ -254,7 +254,7 @@ public class TestActivity extends Activity {
 			if(rfile!=null)
 			{
 				Log.i(TAG, "TIME:" + System.currentTimeMillis());
-				j3d = new J3D(assets, rfile, attplanet, muteon, attname, defname);
+				j3d = new J3D(assets, rfile, attplanet, musicon, attname, defname);
 				if(j3d.init3D(TestActivity.this))
 				{
 					if(handler!=null)
