@@ -93,7 +93,7 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 							saveprefs("com.cylara.geosword.toggleaudio","0");
 							Intent serviceintent = new Intent(MainMenuActivity.this, MenuMusicService.class);
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1){
-								serviceintent.addFlags(0x20);
+								serviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 							}
 							serviceintent.setAction("com.cylara.geosword.common.MenuMusicService.muteon");
 							startService(serviceintent);
@@ -103,7 +103,7 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 							saveprefs("com.cylara.geosword.toggleaudio","1");
 							Intent serviceintent = new Intent(MainMenuActivity.this, MenuMusicService.class);
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1){
-								serviceintent.addFlags(0x20);
+								serviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 							}
 
 							serviceintent.setAction("com.cylara.geosword.common.MenuMusicService.muteoff");
@@ -279,7 +279,7 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 		setreceiver();
 		Intent serviceintent = new Intent(this, UploadService.class);	
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1){
-			serviceintent.addFlags(0x20);
+			serviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 
 		serviceintent.setAction("com.cylara.geosword.common.UploadService.isserveralive");
