@@ -337,13 +337,13 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 				public void onReceive(Context context, Intent intent) {
 					// True means the server was reported unreachable. A reply for another uid is
 					// ignored, so no toast is shown.
-					boolean tt = intent.getBooleanExtra("com.cylara.geosword.activities.MainMenuActivity.serverdeadresult", false);
+					boolean serverdead = intent.getBooleanExtra("com.cylara.geosword.activities.MainMenuActivity.serverdeadresult", false);
 					long tuid = intent.getLongExtra("com.cylara.geosword.common.UploadService.uniqueid", -1);
 					if(tuid != uid) {
 						Log.i("com.cylara.geosword.common.StandardGameMenuActivity","uid does not match");
-						tt = false;
+						serverdead = false;
 					}					
-					if (tt == true){
+					if (serverdead == true){
 						runOnUiThread(new Runnable(){
 
 							@Override
