@@ -311,8 +311,7 @@ public class MainMenuActivity extends StandardGameMenuActivity {
 			finish();
 		}
 		if (newactivity==3){
-			Intent mintent = new Intent(this,CreditsActivity.class);
-			startActivity(mintent);
+			startActivity(new Intent(this,CreditsActivity.class));
 			finish();
 		}
 		if (newactivity==4){
