@@ -153,10 +153,10 @@ public class Map3DActivity extends StandardGameMenuActivity
 		{
 			goingback=false;
 			
-			Intent locitia=new Intent(this,InspectFleetActivity.class);
-			locitia.putExtra("com.cylara.geosword.common.UploadService.teamid", teamid);
-			locitia.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.worldcampaign", true);
-			startActivity(locitia);
+			Intent fleetintent=new Intent(this,InspectFleetActivity.class);
+			fleetintent.putExtra("com.cylara.geosword.common.UploadService.teamid", teamid);
+			fleetintent.putExtra("com.cylara.geosword.activities.PreGameLobbyActivity.worldcampaign", true);
+			startActivity(fleetintent);
 			
 			finish();
 		}
