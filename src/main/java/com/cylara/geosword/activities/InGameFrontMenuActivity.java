@@ -210,7 +210,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 						Log.w("com.cylara.geosword.common.StandardGameMenuActivity","problem checking replay");
 					}				
 					if (!tmpbool) {
-						TextView txt = new TextView((Context)this);
+						TextView txt = new TextView(this);
 						txt.setText(battledescs[i]);
 						txt.setTextColor(Color.WHITE);
 						txt.setBackgroundColor(Color.rgb(48, 48, 80)); //TODO no hard codes
@@ -482,7 +482,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 																			} catch (Exception e) { Log.i("com.cylara.geosword.common.StandardGameMenuActivity","unusual...laybattles cant find textveiw"); }
 																		}	
 																		if (tmpbool) { return; }
-																		TextView txt = new TextView((Context)InGameFrontMenuActivity.this);
+																		TextView txt = new TextView(InGameFrontMenuActivity.this);
 																		txt.setText(battledescription);
 																		txt.setTextColor(Color.WHITE);
 																		txt.setTypeface(font);

@@ -129,7 +129,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
     @Override
     public void setup() {
         setContentView(R.layout.activity_inspectfleet);
-        mainview = (View) findViewById(R.id.frmlay_inspectfleet);
+        mainview = findViewById(R.id.frmlay_inspectfleet);
 
         // This flag decides whether a receiver, a server request, the spinner and the video are
         // used at all.

@@ -97,7 +97,7 @@ public class ModifyAIActivity extends StandardGameMenuActivity {
     {
         //Setup Content View
         setContentView(R.layout.activity_modifyai); 
-        mainview=(View)findViewById(R.id.frmlay_modifyai); 
+        mainview=findViewById(R.id.frmlay_modifyai); 
         
         
         //Get Extras
