@@ -230,7 +230,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					            LinearLayout.LayoutParams.WRAP_CONTENT,  // width
 					            LinearLayout.LayoutParams.WRAP_CONTENT,  // height
-					            1>0 ? 1.0f : 0.0f);                        // weight
+					            1.0f);                                     // weight
 						if (istablet) { params.topMargin = 30; } else { params.topMargin = 60; }
 						params.leftMargin = 2;	
 						txt.setLayoutParams(params);
@@ -500,7 +500,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 																		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 																		LinearLayout.LayoutParams.WRAP_CONTENT,  // width
 																		LinearLayout.LayoutParams.WRAP_CONTENT,  // height
-																		1>0 ? 1.0f : 0.0f);     // weight
+																		1.0f);                  // weight
 																		if (istablet) { params.topMargin = 30; } else { params.topMargin = 60; }
 																		params.leftMargin = 2;	
 																		txt.setLayoutParams(params);			
