@@ -187,12 +187,12 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 				// and the receiver uses this array to avoid showing a replay twice.
 				battlesondevice = new String[battlelinks.length]; //these are already downloaded
 				for (int i=0;i<battlelinks.length;i++) { //display
-					boolean tmpbool = false;
+					boolean alreadylisted = false;
 					// Rows are matched on content description, which holds the replay file name.
 					for (int mm=0;mm<laybattles.getChildCount();mm++) { //make sure the link is not displayed 
 						try {
 							TextView txt1 = (TextView) laybattles.getChildAt(mm);
-							if ((!(txt1==null))&&txt1.getContentDescription().equals(battlelinks[i])) { tmpbool = true; break; }
+							if ((!(txt1==null))&&txt1.getContentDescription().equals(battlelinks[i])) { alreadylisted = true; break; }
 						} catch (Exception e) { Log.i("com.cylara.geosword.common.StandardGameMenuActivity","unusual...laybattles cant find textveiw"); }
 					}
 					//check if file exists in the storage folder
@@ -209,7 +209,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 					} catch (Exception e) {
 						Log.w("com.cylara.geosword.common.StandardGameMenuActivity","problem checking replay");
 					}				
-					if (!tmpbool) {
+					if (!alreadylisted) {
 						TextView txt = new TextView(this);
 						txt.setText(battledescs[i]);
 						txt.setTextColor(Color.WHITE);
@@ -474,14 +474,14 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 																@Override
 																public void run() {
 																	if (!(laybattles==null)) {
-																		boolean tmpbool = false;
+																		boolean alreadylisted = false;
 																		for (int mm=0;mm<laybattles.getChildCount();mm++) { //make sure the link is not displayed 
 																			try {
 																				TextView txt1 = (TextView) laybattles.getChildAt(mm);
-																				if ((!(txt1==null))&&txt1.getContentDescription().equals(battleurl)) { tmpbool = true; break; }
+																				if ((!(txt1==null))&&txt1.getContentDescription().equals(battleurl)) { alreadylisted = true; break; }
 																			} catch (Exception e) { Log.i("com.cylara.geosword.common.StandardGameMenuActivity","unusual...laybattles cant find textveiw"); }
 																		}	
-																		if (tmpbool) { return; }
+																		if (alreadylisted) { return; }
 																		TextView txt = new TextView(InGameFrontMenuActivity.this);
 																		txt.setText(battledescription);
 																		txt.setTextColor(Color.WHITE);
