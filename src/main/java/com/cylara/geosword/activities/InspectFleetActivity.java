@@ -491,7 +491,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
                     }
                 }
 
-                boolean tmp = false;
+                boolean canlaunch = false;
 
                 // The group buttons can be enabled now that shipids is filled. An AI button is
                 // shown as activated while its per-type pref still has the default "0".
@@ -505,7 +505,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
                     if (ss != null && ss.equals("0")) btngroupai[i].setActivated(true);
                 }
 
-                if (tmp) btnlaunchattack.setEnabled(true);
+                if (canlaunch) btnlaunchattack.setEnabled(true);
 
                 // Created only while null, so it keeps the names array from the first parse.
                 if (fleetadapter == null) {
@@ -1081,13 +1081,13 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
                                         }
 
                                         // determine if we can start a game now
-                                        boolean tmp = false;
+                                        boolean canlaunch = false;
 
                                         // Launch is allowed when any of the first 16 slots passes
                                         // the ready test used for the icons.
                                         for (int i = 0; i < 16; i++) {
                                             if (currenthp[i] > 0 && (build[i] == 0.0f || build[i] >= 1.0f)) {
-                                                tmp = true;
+                                                canlaunch = true;
                                             }
                                         }
 
@@ -1104,7 +1104,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
                                             if (ss != null && ss.equals("0")) btngroupai[i].setActivated(true);
                                         }
 
-                                        if (tmp) btnlaunchattack.setEnabled(true);
+                                        if (canlaunch) btnlaunchattack.setEnabled(true);
 
                                         if (fleetadapter == null) {
                                             fleetadapter = new ArrayAdapter<String>(InspectFleetActivity.this, android.R.layout.simple_spinner_dropdown_item,
