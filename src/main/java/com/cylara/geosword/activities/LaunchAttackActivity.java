@@ -513,8 +513,8 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             			float simprog;
         	            // The value is handed to the Runnable through init, because the local
         	            // simprog is not final and cannot be captured directly.
-        	            public Runnable init(float maxrangef) {
-        	            	this.simprog=maxrangef;
+        	            public Runnable init(float progress) {
+        	            	this.simprog=progress;
         	                return this;
         	            }
         				public void run() {
