@@ -48,7 +48,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 	
 	private int[] xps=null;
 	private int[] yps=null;
-	private int[] tmps=null;
+	private int[] planetteams=null;
 	private int[] nodes=null;
 	private int[] validids=null;
 	
@@ -135,7 +135,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 		//make star graphic
 		xps=new int[10];
 		yps=new int[10];
-		tmps=new int[10];
+		planetteams=new int[10];
 		callsigns=new String[10];
 		callsignsshown=new boolean[5];
 		for(int i=0;i<5;i++){
@@ -203,7 +203,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 			
 			xps[i]=xi;
 			yps[i]=yi;
-			tmps[i]=(i%5)+1;
+			planetteams[i]=(i%5)+1;
 				
 			//create button
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -292,13 +292,13 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
 			
 			//set enabled do not enable for own planets
 			planetbtns[i].setEnabled(false);
-			// The view id is replaced by the array index so the click listener can index tmps,
+			// The view id is replaced by the array index so the click listener can index planetteams,
 			// callsigns and the buttons with v.getId(). After this, the R.id.btnplanet ids no
 			// longer find these buttons.
 			planetbtns[i].setId(i);
 			planetbtns[i].setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
-	            	int teamchosen=tmps[v.getId()];
+	            	int teamchosen=planetteams[v.getId()];
 	        		if(callsigns!=null){
 	        			if(callsigns.length>v.getId()&&v.getId()>=0){
 	                		defname=callsigns[v.getId()];
@@ -617,8 +617,8 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             				// The starmap must hold at least 10 characters, one digit per planet.
             				// Each digit has to be a team from 1 to 5 because it also indexes
             				// cteam. A shorter string or any other digit throws here.
-            				tmps[t]=Integer.decode(starmapresult.substring(t,t+1));
-            				callsigns[t]=cteam[tmps[t]-1];	
+            				planetteams[t]=Integer.decode(starmapresult.substring(t,t+1));
+            				callsigns[t]=cteam[planetteams[t]-1];	
             				
             				validids[t]=0;
             			}    
@@ -627,10 +627,10 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             			// Only enemy planets linked in nodes to one of our own team's planets
             			// become candidates. validids marks them.
             			for(int i=0;i<10;i++){
-            				if(tmps[i]==teamid){
+            				if(planetteams[i]==teamid){
             					//highligh the paths
             					for(int j=0;j<10;j++){
-            						if(tmps[j]!=teamid){
+            						if(planetteams[j]!=teamid){
             							if(nodes[(j*10)+i]==1){
             								validids[j]=1;
             								final int jtarget=j;
@@ -653,29 +653,29 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
         												if(fields.length>0){
         													// A linked enemy planet is enabled only if its team
         													// appears as field 0 of some target record.
-        													if(tmps[jtarget]==Integer.decode(fields[0])){
+        													if(planetteams[jtarget]==Integer.decode(fields[0])){
         														runOnUiThread(new Runnable() {
         															public void run() {
         																planetbtns[jtarget].setEnabled(true);
             															// Team colours: 1 red, 2 blue/cyan, 3 yellow, 4
             															// green, 5 purple/magenta.
-            															if(tmps[jtarget]==1){
+            															if(planetteams[jtarget]==1){
             																planetrings[jtarget].setBackgroundResource(R.drawable.full_red_pt);
                     														planetbtns[jtarget].setTextColor(android.graphics.Color.RED);
                     													}
-                    													if(tmps[jtarget]==2){
+                    													if(planetteams[jtarget]==2){
             																planetrings[jtarget].setBackgroundResource(R.drawable.full_blue_pt);
                     														planetbtns[jtarget].setTextColor(android.graphics.Color.CYAN);
                     													}
-                    													if(tmps[jtarget]==3){
+                    													if(planetteams[jtarget]==3){
             																planetrings[jtarget].setBackgroundResource(R.drawable.full_yellow_pt);
                     														planetbtns[jtarget].setTextColor(android.graphics.Color.YELLOW);
                     													}
-                    													if(tmps[jtarget]==4){
+                    													if(planetteams[jtarget]==4){
             																planetrings[jtarget].setBackgroundResource(R.drawable.full_green_pt);
                     														planetbtns[jtarget].setTextColor(android.graphics.Color.GREEN);
                     													}
-                    													if(tmps[jtarget]==5){
+                    													if(planetteams[jtarget]==5){
             																planetrings[jtarget].setBackgroundResource(R.drawable.full_purple_pt);
                     														planetbtns[jtarget].setTextColor(android.graphics.Color.MAGENTA);
                     													}
@@ -683,7 +683,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
                     													planetrings[jtarget].setVisibility(View.VISIBLE);
                     													// The callsign replaces the button text only when it
                     													// is non-empty and the team is 1..5.
-                    													if(callsigns[jtarget].equals("")==false&&tmps[jtarget]>=1&&tmps[jtarget]<=5&&callsignsshown[tmps[jtarget]-1]==false){
+                    													if(callsigns[jtarget].equals("")==false&&planetteams[jtarget]>=1&&planetteams[jtarget]<=5&&callsignsshown[planetteams[jtarget]-1]==false){
                     														planetbtns[jtarget].setText(callsigns[jtarget]);
                     														planetbtns[jtarget].invalidate();
                     													}
@@ -713,29 +713,29 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             						final int myi=i;
             						runOnUiThread(new Runnable() {
             							public void run() {
-            								if(tmps[myi]==1){
+            								if(planetteams[myi]==1){
             									planetrings[myi].setBackgroundResource(R.drawable.full_red_pt);
             									planetbtns[myi].setTextColor(android.graphics.Color.RED);
             								}
-            								if(tmps[myi]==2){
+            								if(planetteams[myi]==2){
             									planetrings[myi].setBackgroundResource(R.drawable.full_blue_pt);
             									planetbtns[myi].setTextColor(android.graphics.Color.CYAN);
             								}
-            								if(tmps[myi]==3){
+            								if(planetteams[myi]==3){
             									planetrings[myi].setBackgroundResource(R.drawable.full_yellow_pt);
             									planetbtns[myi].setTextColor(android.graphics.Color.YELLOW);
             								}
-            								if(tmps[myi]==4){
+            								if(planetteams[myi]==4){
             									planetrings[myi].setBackgroundResource(R.drawable.full_green_pt);
             									planetbtns[myi].setTextColor(android.graphics.Color.GREEN);
             								}
-            								if(tmps[myi]==5){
+            								if(planetteams[myi]==5){
             									planetrings[myi].setBackgroundResource(R.drawable.full_purple_pt);
             									planetbtns[myi].setTextColor(android.graphics.Color.MAGENTA);
             								}
             								planetbtns[myi].setVisibility(View.VISIBLE);
             								planetrings[myi].setVisibility(View.VISIBLE);
-            								if(callsigns[myi].equals("")==false&&tmps[myi]>=1&&tmps[myi]<=5&&callsignsshown[tmps[myi]-1]==false){
+            								if(callsigns[myi].equals("")==false&&planetteams[myi]>=1&&planetteams[myi]<=5&&callsignsshown[planetteams[myi]-1]==false){
             									planetbtns[myi].setText(callsigns[myi]);
             									// attname takes the callsign of our own planet and
             									// is later passed on to the replay screen.
