@@ -114,8 +114,8 @@ public class ContinueGameActivity extends StandardGameMenuActivity {
 	}
 	
 	@SuppressLint("InlinedApi")
-	private void requestlist(boolean tmp) {
-		if(tmp) {
+	private void requestlist(boolean send) {
+		if(send) {
 			newtoast("Please wait....retrieving games from server");
 			Intent serviceintent = new Intent(this,UploadService.class);
     		if(Build.VERSION.SDK_INT >= 12) {
