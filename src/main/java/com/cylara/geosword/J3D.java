@@ -488,7 +488,7 @@ public class J3D{
 	 */
 	public void initmusic()
 	{
-		SharedPreferences settingsfile=context.getSharedPreferences("com.cylara.geosword.prefs",0);	
+		SharedPreferences settingsfile=context.getSharedPreferences("com.cylara.geosword.prefs",Context.MODE_PRIVATE);	
 		maxmusicvolume=settingsfile.getFloat("musicvolume", 0.8f);
 		
 		if(musicplayer!=null)

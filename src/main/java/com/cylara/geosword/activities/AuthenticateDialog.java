@@ -157,7 +157,7 @@ public class AuthenticateDialog {
 		oldauthstatus = authenticated;
 		authenticated = false;
 		
-		SharedPreferences sp = context.getSharedPreferences("com.cylara.geosword",0);
+		SharedPreferences sp = context.getSharedPreferences("com.cylara.geosword",Context.MODE_PRIVATE);
 		final String username = sp.getString("com.cylara.geosword.username",ruser);
 		final String password = sp.getString("com.cylara.geosword.userpass",rpass);
 		final String callsign = sp.getString("com.cylara.geosword.callsign","");

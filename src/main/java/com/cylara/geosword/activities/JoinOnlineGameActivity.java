@@ -85,7 +85,7 @@ public class JoinOnlineGameActivity extends StandardGameMenuActivity {
 					}
 					Intent serviceintent = new Intent(JoinOnlineGameActivity.this, UploadService.class);
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1){
-						serviceintent.addFlags(0x20);
+						serviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					}
 					serviceintent.setAction("com.cylara.geosword.common.UploadService.joingame");
 					serviceintent.putExtra("com.cylara.geosword.common.UploadService.gamename", txtgamename.getText().toString());

@@ -2,6 +2,7 @@ package com.cylara.geosword.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -82,7 +83,7 @@ public class TestActivity extends Activity {
 		
 		{
 			// check if the music should be muted
-			SharedPreferences sp = getSharedPreferences("com.cylara.geosword.common.stdgameprefs", 0);
+			SharedPreferences sp = getSharedPreferences("com.cylara.geosword.common.stdgameprefs", Context.MODE_PRIVATE);
 			String p = sp.getString("com.cylara.geosword.toggleaudio", "1");
 			if(p.equals("1"))
 			{
