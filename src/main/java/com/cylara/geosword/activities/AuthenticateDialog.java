@@ -201,13 +201,13 @@ public class AuthenticateDialog {
 	        			default:
 	        				newtoast("Unspecified error");
 	        				break;
-	        			case 1:
+	        			case UploadService.REGISTER_WEB_ERROR:
 	        				newtoast("Network error");
 	        				break;
-	        			case 3:
+	        			case UploadService.REGISTER_INVALID_USER:
 				            newtoast("Username, Password or Callsign are invalid");
 				            break;
-	        			case 4:
+	        			case UploadService.REGISTER_BAD_CREDENTIALS:
 	        				newtoast("Username, Password or Callsign are invalid");
 	        				break;
 	        			}
@@ -243,10 +243,10 @@ public class AuthenticateDialog {
 	        			default:
 	        				newtoast("Unspecified error");
 	        				break;
-	        			case 1:
+	        			case UploadService.LOGIN_WEB_ERROR:
 	        				newtoast("Network error");
 	        				break;
-	        			case 2:
+	        			case UploadService.LOGIN_NOT_FOUND:
 	        				newtoast("Username, Password or Callsign are invalid");
 	        				break;
 	        			}

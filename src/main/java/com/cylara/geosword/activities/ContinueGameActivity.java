@@ -243,7 +243,7 @@ public class ContinueGameActivity extends StandardGameMenuActivity {
 	                	goingback = true;
 	                	waiting = false;
 	                	int err = intent.getIntExtra("com.cylara.geosword.activities.ContinueGameActivity.authenticationerror",-1);
-	                	if(err == 2) {
+	                	if(err == UploadService.LOGIN_NOT_FOUND) {
 	                		loginaskedfor = true;
 	                		login();
 	                	} else {

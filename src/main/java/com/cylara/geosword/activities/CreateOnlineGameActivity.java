@@ -286,10 +286,10 @@ public class CreateOnlineGameActivity extends StandardGameMenuActivity {
 					goingback=true;
 					// Authentication error 2 is checked before failure reason 8. Both read as -1
 					// when absent.
-					if (intent.getIntExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror",-1)==2) {
+					if (intent.getIntExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.authenticationerror",-1)==UploadService.LOGIN_NOT_FOUND) {
 						// failed because not logged in, so make user log in
 						login();
-					} else if (intent.getIntExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.failurereasoncode",-1)==8) {
+					} else if (intent.getIntExtra("com.cylara.geosword.activities.CreateOnlineGameActivity.failurereasoncode",-1)==UploadService.CREATEERROR_TOOMANY) {
 						newtoast("Warning - You have created too many games created in a short space of time.");
 					} else {
 						// some other problem

@@ -601,7 +601,7 @@ public class InGameFrontMenuActivity extends StandardGameMenuActivity {
 						waiting = false;
 						int reason = intent.getIntExtra("com.cylara.geosword.activities.InGameFrontMenuActivity.authenticationerror",-1);
 						// Reason 2 sends the user to login. Any other failure shows a toast.
-						if (reason==2) {
+						if (reason==UploadService.LOGIN_NOT_FOUND) {
 							login();
 						} else {
 							newtoast("Something went wrong during the upload process.");

@@ -1444,7 +1444,7 @@ public class InspectFleetActivity extends StandardGameMenuActivity {
 
                         // Authentication error 2 starts login(). Any other value, including a
                         // missing extra (-1), shows the generic toast.
-                        if (authenticationerror == 2) {
+                        if (authenticationerror == UploadService.LOGIN_NOT_FOUND) {
                             login();
                         } else {
                             newtoast("Something went wrong during the upload process.");

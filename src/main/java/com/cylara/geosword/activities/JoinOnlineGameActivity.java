@@ -177,13 +177,13 @@ public class JoinOnlineGameActivity extends StandardGameMenuActivity {
 						// 6 and 11 show nothing.
 						if (reasoncode != -1){
 							int authint = intent.getIntExtra("com.cylara.geosword.activities.JoinOnlineGameActivity.authenticationerror",-1);
-							if (authint == 2){
+							if (authint == UploadService.LOGIN_NOT_FOUND){
 								login();
 							}
 							else {							
-								if (reasoncode==5) newtoast("Sorry - game has filled up. No more spots left.");
-								if (reasoncode==6) newtoast("Incorrect Password for Game.");
-								if (reasoncode==11) newtoast("Already in game. Choose continue instead");
+								if (reasoncode==UploadService.JOINERROR_GAMEFULL) newtoast("Sorry - game has filled up. No more spots left.");
+								if (reasoncode==UploadService.JOINERROR_BADPASS) newtoast("Incorrect Password for Game.");
+								if (reasoncode==UploadService.JOINERROR_CONTINUE) newtoast("Already in game. Choose continue instead");
 								if (reasoncode==0) newtoast("Unspecified network failure");
 							}
 						}

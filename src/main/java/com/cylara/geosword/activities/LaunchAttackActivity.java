@@ -769,7 +769,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             	// Reason 2 sends the player to login. Any other failure, including a uid mismatch,
             	// only shows a toast.
             	int reason=intent.getIntExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", -1);
-            	if(reason==2){
+            	if(reason==UploadService.LOGIN_NOT_FOUND){
             		login();
             	}
             	else{
@@ -889,7 +889,7 @@ public class LaunchAttackActivity extends StandardGameMenuActivity {
             		goingback=true;
             		waiting=false;
             		int reason=intent.getIntExtra("com.cylara.geosword.activities.LaunchAttackActivity.authenticationerror", -1);
-                	if(reason==2){
+                	if(reason==UploadService.LOGIN_NOT_FOUND){
                 		login();
                 	}
                 	else{

@@ -550,7 +550,7 @@ public class ModifyAIActivity extends StandardGameMenuActivity {
     	        		
     	           } else { goingback=true; waiting=false;
     	            // Authentication error code 2 sends the user to log in.
-    	            if (intent.getIntExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", -1)==2)
+    	            if (intent.getIntExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", -1)==UploadService.LOGIN_NOT_FOUND)
     	           		{  login(); }
     	           }
     	       }
@@ -577,7 +577,7 @@ public class ModifyAIActivity extends StandardGameMenuActivity {
 	    	            	goingback=true; waiting=false;
 		                    
 	    	           } else { goingback=true; waiting=false;
-	    	            if (intent.getIntExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", -1)==2)
+	    	            if (intent.getIntExtra("com.cylara.geosword.activities.ModifyAIActivity.authenticationerror", -1)==UploadService.LOGIN_NOT_FOUND)
 	    	           		{  login(); }
 	    	           }
 	    	       }

@@ -397,18 +397,18 @@ public class PreGameLobbyActivity extends StandardGameMenuActivity
 						int authenticationerror=intent.getIntExtra("com.cylara.geosword.activities.PreGameLobbyActivity.authenticationerror", -1);
 						// Code 2 starts a login; onResume then resends the enter request if
 						// loginstatuschanged() reports a change.
-						if (authenticationerror == 2){login();}
+						if (authenticationerror == UploadService.LOGIN_NOT_FOUND){login();}
 						
 						int ec = intent.getIntExtra("com.cylara.geosword.activities.PreGameLobbyActivity.failurereasoncode", -1);					
 						// Only "filled" (5) and "finished" (7) leave the lobby; other failure
 						// codes just re-enable the team buttons above.
-						if (ec == 5)
+						if (ec == UploadService.JOINERROR_GAMEFULL)
 						{
 							newtoast("Game has filled. Sorry - cannot enter this game now.");								
 							handler.removeCallbacksAndMessages(null);
 							onChangeActivity(0);
 						}	
-						if (ec == 7)
+						if (ec == UploadService.JOINERROR_GAMEOVER)
 						{
 							newtoast("Game has finished. Sorry - cannot enter this game now.");								
 							handler.removeCallbacksAndMessages(null);

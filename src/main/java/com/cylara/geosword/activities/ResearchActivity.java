@@ -402,7 +402,7 @@ public class ResearchActivity extends StandardGameMenuActivity
             			    int loginerror =  intent.getIntExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", -1);
             			    // Error code 2 sends the player to login; other failures are only
             			    // logged.
-            			    if (loginerror == 2)
+            			    if (loginerror == UploadService.LOGIN_NOT_FOUND)
             			    	{
             	        		login();
             			    	}
@@ -467,7 +467,7 @@ public class ResearchActivity extends StandardGameMenuActivity
             	    		goingback = true;
             	    		waiting = false;					        			
             			    int loginerror =  intent.getIntExtra("com.cylara.geosword.activities.ResearchActivity.authenticationerror", -1);
-            			    if (loginerror == 2)
+            			    if (loginerror == UploadService.LOGIN_NOT_FOUND)
             			    	{
             	        		login();
             			    	}

@@ -628,7 +628,7 @@ public class ShipActivity extends StandardGameMenuActivity {
 			    			int autherror=intent.getIntExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror",-1);
 			    			// An authentication error code of 2 triggers a login instead of the
 			    			// generic toast.
-			    			if (autherror==2){
+			    			if (autherror==UploadService.LOGIN_NOT_FOUND){
 				    			//reauthenticate
 					    		login();		    				
 			    			}else{
@@ -667,7 +667,7 @@ public class ShipActivity extends StandardGameMenuActivity {
 			    				goingback=true;
 			    				waiting=false;
 			    				int autherror=intent.getIntExtra("com.cylara.geosword.activities.ShipActivity.authenticationerror",-1);
-			    				if (autherror==2){
+			    				if (autherror==UploadService.LOGIN_NOT_FOUND){
 					    			//reauthenticate
 						    		login();		    				
 				    			}else{
